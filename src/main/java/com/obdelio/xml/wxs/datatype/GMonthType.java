@@ -1,0 +1,53 @@
+package com.obdelio.xml.wxs.datatype;
+
+import com.obdelio.xml.name.NamespaceToPrefixes;
+import com.obdelio.xml.name.PrefixToNamespace;
+import com.obdelio.xml.validate.UnparsedEntities;
+
+import java.io.ObjectStreamException;
+
+/**
+ * The gMonth datatype.
+ */
+public class GMonthType extends NonStringType
+{
+    /**
+     * Shared instance for the built-in type; readResolve maps a deserialized built-in back to it.
+     */
+    public static final GMonthType BASE = new GMonthType();
+
+    protected GMonthType()
+    {}
+
+    private Object readResolve()
+        throws ObjectStreamException
+    {
+        // A null baseType marks the built-in type, so deserializing it yields BASE and keeps a
+        // single instance.
+        return baseType == null ? BASE : this;
+    }
+
+    // -----------------------------------------------------------------------
+
+    public int getSupportedFacets()
+    {
+        // Bit set of the supported facets.
+        return 1016;
+    }
+
+    protected Value doParse(String data, PrefixToNamespace p2n,
+                            UnparsedEntities ue)
+        throws InvalidDataException
+    {
+        // Namespace context and unparsed entities are unused because gMonth literals contain
+        // neither.
+        return GMonthValue.parseGMonth(data);
+    }
+
+    // -----------------------------------------------------------------------
+
+    public String getDataTypeLabel(NamespaceToPrefixes n2p)
+    {
+        return "gMonth";
+    }
+}

@@ -1,0 +1,4 @@
+package com.obdelio.xml.wxs.load;
+
+//The use trait of an attribute use.
+public enum Use {OPTIONAL, REQUIRED, PROHIBITED}

@@ -1,0 +1,8 @@
+package com.obdelio.xml.xpath;
+
+class GreaterThanRelation extends NumericRelation {
+
+    boolean relate(double f0, double f1) {
+        return (f0 > f1);
+    }
+}

@@ -1,0 +1,26 @@
+package com.obdelio.xml.xpath;
+
+import com.obdelio.xml.doc.XNode;
+import com.obdelio.xml.name.Namespace;
+
+// Matches any element belonging to a given namespace:
+// <NCName>:*
+class NamespaceElementTest extends PathPatternBase
+{
+    private Namespace ns;
+
+    NamespaceElementTest(Namespace ns)
+    {
+        this.ns = ns;
+    }
+
+    /**
+     * Namespaces are compared by identity, so this relies on each namespace being a single shared
+     * instance.
+     */
+    public boolean matches(XNode node, ExprContext exprContext)
+    {
+        return (node.type() == XNode.Type.ELEMENT &&
+            ns == node.name().namespace);
+    }
+}

@@ -1,0 +1,9 @@
+package com.obdelio.xml.xpath;
+
+public class ParseException extends Exception
+{
+    public ParseException(String message)
+    {
+        super(message);
+    }
+}
