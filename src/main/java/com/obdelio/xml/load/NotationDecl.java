@@ -25,6 +25,8 @@ public final class NotationDecl extends Decl
     public void toString(StringBuilder buf)
     {
 	buf.append("<!NOTATION ");
+	buf.append(name);
+	buf.append(' ');
 	appendExternalId(publicId, systemId, buf);
 	buf.append('>');
     }

@@ -14,6 +14,7 @@ import com.obdelio.xml.validate.AttributeUtil;
 import com.obdelio.xml.validate.ContentType;
 import com.obdelio.xml.validate.ContentTypeUtil;
 import com.obdelio.xml.validate.Data;
+import com.obdelio.xml.validate.DataType;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Field;
@@ -190,7 +191,7 @@ public final class SpaceNormalizer extends SpaceProcessor {
                 if (!multiText && theText != null) {
                     String value = theText.getText();
                         
-                    Data elementDataType = state.elementType.getElementDataType();
+                    DataType elementDataType = state.elementType.getElementDataType();
                     String normalized = elementDataType.normalizeWhiteSpace(value);
                                     
                     // != for identity.
