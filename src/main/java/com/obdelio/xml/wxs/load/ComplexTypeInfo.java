@@ -375,7 +375,7 @@ final class ComplexTypeInfo extends TypeInfo {
      * Collection stops at the first anyAttribute, so later attribute or attributeGroup children
      * are not read.
      */
-    private void initAttributeUse(Info inf, Element el, SchemaInfo schemaInfo,
+    void initAttributeUse(Info inf, Element el, SchemaInfo schemaInfo,
 				  LoadContext loadContext, 
 				  SchemaErrors errors, SchemaErrors warnings) 
     {

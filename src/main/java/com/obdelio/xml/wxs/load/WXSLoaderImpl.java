@@ -454,8 +454,8 @@ public final class WXSLoaderImpl implements WXSLoader {
 			boolean displayFile = (args.length - i) > 1;
 
 			DocumentLoader docLoader = new DocumentLoader();
-			// The option value 2 is passed on as is.
-			docLoader.setOptions(2);
+			// Declared prefixes (QName values, xsi:type) and line/column (report).
+			docLoader.setOptions(3);
 
 			for (; i < args.length; ++i) {
 				File docFile = new File(args[i]);
