@@ -71,8 +71,8 @@ ConvertibleExpr makeCallExpr(ConvertibleExpr arg)
     Node nodeArray[] = new Node[nodeCount];
     nodes.toArray(nodeArray);
     
-    int type = ClipboardFormat.checkForFormat(nodeArray, nodeCount);
-    String text = ClipboardFormat.format(type, 
+    Node[] checked = ClipboardFormat.checkForFormat(nodeArray, nodeCount);
+    String text = ClipboardFormat.format(checked, 
                                          nodeCount, 
                                          prefixEntries, 
                                          true);
