@@ -111,7 +111,7 @@ public final class WMFConverterFactory implements ImageConverterFactory {
                     if (wmfOrEmf.getName().toLowerCase().endsWith(".emf"))
                         parser = new EmfParser();
                     else
-                        parser = new WmfParser();
+                        parser = new WmfParser()::parse;
 
                     gdi = new SvgGdi(false);
                     gdi.setReplaceSymbolFont(true);

@@ -3285,7 +3285,7 @@ public final class Translator implements ImgTranslator
             if (node.getType() == Node.Type.ELEMENT &&
                 "tblGrid".equals(((Element) node).getLocalName())) {
 
-                for (Node child = node.getFirstChild(); child != null;
+                for (Node child = ((Element) node).getFirstChild(); child != null;
                      child = child.getNextSibling()) {
                     if (child.getType() == Node.Type.ELEMENT &&
                         ((Element) child).getName() == name_w_gridCol) {
@@ -3774,7 +3774,7 @@ public final class Translator implements ImgTranslator
             if (xhtmlRow.getType() == Node.Type.ELEMENT && 
                 ((Element) xhtmlRow).getName() == Constants.TR_ELEM) {
 
-                Node xhtmlCell = xhtmlRow.getFirstChild();
+                Node xhtmlCell = ((Element) xhtmlRow).getFirstChild();
 
                 while (xhtmlCell != null) {
                     if (xhtmlCell.getType() == Node.Type.ELEMENT) {
@@ -4017,7 +4017,7 @@ public final class Translator implements ImgTranslator
                     }
                 }
 
-                Node xhtmlCell = xhtmlRow.getFirstChild();
+                Node xhtmlCell = ((Element) xhtmlRow).getFirstChild();
                 while (xhtmlCell != null) {
                     if (xhtmlCell.getType() == Node.Type.ELEMENT) {
                         xhtmlElement = (Element) xhtmlCell;
@@ -4513,7 +4513,7 @@ public final class Translator implements ImgTranslator
                 // colspan 3 advances the counter once. Phantom cells are skipped before counting.
                 int tblStyleBandCol = 0;
 
-                Node xhtmlCell = xhtmlRow.getFirstChild();
+                Node xhtmlCell = ((Element) xhtmlRow).getFirstChild();
                 while (xhtmlCell != null) {
                     if (xhtmlCell.getType() == Node.Type.ELEMENT) {
                         xhtmlElement = (Element) xhtmlCell;
