@@ -35,8 +35,8 @@ public final class XMLText
     }
 
     /**
-     * Escapes '&amp;', '&lt;', '&gt;' and '"' so that a string can be used as an XML attribute
-     * value between double quotes.
+     * Escapes '&amp;', '&lt;', '&gt;' and '"' and puts the result between double quotes, so that
+     * a string can be used as an XML attribute value.
      */
     public static String quoteXML(String text)
     {
@@ -46,11 +46,14 @@ public final class XMLText
     }
 
     /**
-     * Appends <code>text</code> to <code>buf</code>, escaping '&amp;', '&lt;', '&gt;' and '"'.
+     * Appends <code>text</code> to <code>buf</code> between double quotes, escaping '&amp;',
+     * '&lt;', '&gt;' and '"'.
      */
     public static void quoteXML(String text, StringBuilder buf)
     {
+        buf.append('"');
         escape(text, true, buf);
+        buf.append('"');
     }
 
     private static void escape(String text, boolean quote, StringBuilder buf)
