@@ -98,7 +98,7 @@ RNGLoaderImpl implements RNGLoader, ErrorHandler, XMLReaderCreator
         // raised while a schema is read collect in this loader's lists.
         PropertyMapBuilder pmb1 = new PropertyMapBuilder();
             RngProperty.DATATYPE_LIBRARY_FACTORY.put(pmb1, factory);
-            ValidateProperty.ERROR_HANDLER_2.put(pmb1, this);
+            ValidateProperty.ERROR_HANDLER.put(pmb1, this);
             ValidateProperty.XML_READER_CREATOR.put(pmb1, 
                 READER_CREATOR_INSTANCE);
             RngProperty.CHECK_ID_IDREF.add(pmb1);
@@ -106,7 +106,7 @@ RNGLoaderImpl implements RNGLoader, ErrorHandler, XMLReaderCreator
 
         PropertyMapBuilder pmb2 = new PropertyMapBuilder();
             RngProperty.DATATYPE_LIBRARY_FACTORY.put(pmb2, factory);
-            ValidateProperty.ERROR_HANDLER_2.put(pmb2, this);
+            ValidateProperty.ERROR_HANDLER.put(pmb2, this);
             // Unlike props1, this map names this object as the reader creator, so the first reader
             // the schema reader asks for is the SAX traversal prepared by
             // loadSubDocumentType(Document).

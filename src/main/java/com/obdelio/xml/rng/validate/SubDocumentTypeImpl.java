@@ -81,7 +81,7 @@ public class SubDocumentTypeImpl
         PropertyMapBuilder pb = new PropertyMapBuilder();
         // Registers this object as the error handler, so every validation error reaches addError
         // and ends up in errors.
-        ValidateProperty.ERROR_HANDLER_2.put(pb, this);
+        ValidateProperty.ERROR_HANDLER.put(pb, this);
 
         // Check ID/IDREF attributes.
         RngProperty.CHECK_ID_IDREF.add(pb);

@@ -1,0 +1,11 @@
+// Stand-in for the old jing internals (com.thaiopensource.relaxng.impl), which no served jing
+// offers: a binary interleave pattern.
+package com.thaiopensource.relaxng.impl;
+
+public class InterleavePattern extends BinaryPattern
+{
+    InterleavePattern(Pattern p1, Pattern p2)
+    {
+        super(p1, p2);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the old jing internals (com.thaiopensource.relaxng.impl), which no served jing
+// offers: the built-in "token" datatype of RELAX NG. The stand-in readers never make one,
+// because rngom serves the built-in datatypes through the W3C XML Schema library; the type is
+// here because the code looks for it.
+package com.thaiopensource.relaxng.impl;
+
+import org.relaxng.datatype.Datatype;
+
+public abstract class TokenDatatype implements Datatype
+{
+    TokenDatatype()
+    {
+    }
+}
