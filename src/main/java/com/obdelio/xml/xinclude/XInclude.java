@@ -505,11 +505,46 @@ public final class XInclude implements SimpleInclusion
     }
 
     /**
-     * Text inclusions yield one Text node tagged with its source URL; XML inclusions yield copies
-     * of the selected nodes with the extra attributes and source prefixes applied.
+     * When the resource cannot be loaded or the pointed nodes are not found, the inclusion
+     * yields copies of the children of its xi:fallback, if any: nothing (an empty text) for an
+     * empty xi:fallback.
      */
     public Node[] include(Node startNode, Node endNode, boolean recursively, 
                           XInclusionContext context)
+        throws InclusionException
+    {
+        try {
+            return doInclude(startNode, endNode, recursively, context);
+        } catch (InclusionException e) {
+            if (fallback == null) {
+                throw e;
+            }
+
+            ArrayList<Node> list = new ArrayList<Node>();
+            for (Node child = fallback.getFirstChild(); 
+                 child != null; child = child.getNextSibling()) {
+                list.add(child.copy());
+            }
+            if (list.isEmpty()) {
+                list.add(new Text(""));
+            }
+
+            Node[] result = list.toArray(new Node[list.size()]);
+            for (Node node : result) {
+                // The fallback comes from the document containing the xi:include.
+                node.putProperty(Constants.SOURCE_URL_PROPERTY, 
+                                 startNode.getSourceURL());
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Text inclusions yield one Text node tagged with its source URL; XML inclusions yield copies
+     * of the selected nodes with the extra attributes and source prefixes applied.
+     */
+    private Node[] doInclude(Node startNode, Node endNode, boolean recursively, 
+                             XInclusionContext context)
         throws InclusionException
 	{
         Node[] result = null;
