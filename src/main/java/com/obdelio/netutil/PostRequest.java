@@ -465,10 +465,11 @@ public final class PostRequest {
                             return null;
                         }
                     } else {
-                        // An unquoted value runs up to the next space or to the end of the header.
-                        i = h.indexOf(' ', p);
-                        if (i < 0) {
-                            i = h.length();
+                        // An unquoted value runs up to the next ';' or space, or to the end of
+                        // the header.
+                        i = p;
+                        while (i < h.length() && h.charAt(i) != ';' && h.charAt(i) != ' ') {
+                            ++i;
                         }
                         return h.substring(p, i);
                     }

@@ -25,6 +25,8 @@ import com.obdelio.guiutil.Tab;
 import com.obdelio.guiutil.TabbedSplitPane;
 import com.obdelio.guiutil.TearOffTab;
 import com.obdelio.jhelp.JHelp;
+import com.obdelio.netutil.ProxiesOptions;
+import com.obdelio.netutil.ProxyUtil;
 import com.obdelio.util.Console;
 import com.obdelio.util.Preferences;
 import com.obdelio.util.ProgressMonitor;
@@ -144,8 +146,10 @@ public final class GuiExample extends JFrame implements ShowStatus {
             preferencesDialog = new PreferencesEditorDialog(this, "Preferences", true);
             PreferencesEditor editor = preferencesDialog.getPreferencesEditor();
             editor.addSheet(new ExampleSheet(), null);
+            editor.addSheet(new ProxiesOptions(), null);
             editor.addPreferencesChangeListener(event -> {
                 event.mergeChanges();
+                ProxyUtil.configureProxies(preferences);
                 showStatus("Changed: " + String.join(" ", event.getEditedPreferences().getAll()));
             });
         }
