@@ -167,17 +167,18 @@ final class HelpBrowser extends JFrame
 	webViewPane.setPreferredSize(webViewSize);
 	contentPane.add(webViewPane, BorderLayout.CENTER);
 
+	// Sized from the JFXPanel's preferred size, because the WebView is created later on the JavaFX
+	// thread. Packed first: JFXPanel.addNotify initializes JavaFX classes that the JavaFX thread
+	// would otherwise be initializing at the same time, which deadlocks.
+	pack();
+	setResizable(true);
+
 	// Initialize the WebView on the JavaFX Application Thread.
 	Platform.runLater(new Runnable() {
 		public void run() {
 		    initWebViewPane(webViewPane, webViewSize);
 		}
 	    });
-
-	// Sized from the JFXPanel's preferred size, because the WebView is created later on the JavaFX
-	// thread.
-	pack();
-	setResizable(true);
 
 	DialogUtil.initGlassPane(this);
     }
