@@ -307,7 +307,13 @@ class RelaxNGTest
             "  element y:* - y:a { empty } | element y:a { empty })* }\n");
         SubDocumentType type = new RNGLoaderImpl().loadSubDocumentType(rnc.toURI().toURL());
 
-        ElementField root = (ElementField) type.getElementType(Name.get("root"))[0];
+        // "root" is also in (* - y:*), and the two element types come back in no set order.
+        ElementField root = null;
+        for (ElementType t : type.getElementType(Name.get("root"))) {
+            if (((ElementField) t).getFieldName() == Name.get("root")) {
+                root = (ElementField) t;
+            }
+        }
         TreeSet<String> ambiguous = new TreeSet<String>();
         for (Field field : root.getChildElementFields()) {
             if (root.isAmbiguousField(field)) {
