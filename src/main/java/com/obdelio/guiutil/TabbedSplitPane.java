@@ -84,13 +84,6 @@ public class TabbedSplitPane extends JComponent {
     }
 
     /**
-     * Returns the side of this pane where the row of tabs is.
-     */
-    public Tab.Side getSide() {
-        return side;
-    }
-
-    /**
      * True when the row of tabs is vertical, at the left or right side.
      */
     protected boolean isVertical() {
@@ -248,10 +241,6 @@ public class TabbedSplitPane extends JComponent {
 
     public void addTabsListener(TabsListener listener) {
         listenerList.add(TabsListener.class, listener);
-    }
-
-    public void removeTabsListener(TabsListener listener) {
-        listenerList.remove(TabsListener.class, listener);
     }
 
     protected void fireTabsChanged(TabsEvent event) {
