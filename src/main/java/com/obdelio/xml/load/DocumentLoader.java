@@ -132,7 +132,8 @@ public class DocumentLoader extends DefaultHandler2
     {
 	XMLReader reader;
 	try {
-	    SAXParserFactory factory = SAXParserFactory.newInstance();
+	    SAXParserFactory factory = SAXParserFactory.newInstance(
+		"org.apache.xerces.jaxp.SAXParserFactoryImpl", null);
 	    factory.setNamespaceAware(true);
 	    factory.setValidating(false);
 

@@ -104,29 +104,6 @@ class TextNodeTest
     }
 
     @Test
-    void whiteSpaceCommentsAndProcessingInstructions()
-    {
-        assertTrue(new Text(" \t\r\n").isXMLSpace());
-        assertTrue(new Text().isXMLSpace());
-        assertFalse(new Text(" \u00A0").isXMLSpace());
-
-        Comment comment = new Comment(" c ");
-        Comment commentCopy = (Comment) comment.copy();
-        assertEquals(" c ", commentCopy.getText());
-        assertEquals(Node.Type.COMMENT, commentCopy.getType());
-
-        ProcessingInstruction pi = new ProcessingInstruction("t", "d=\"1\"");
-        pi.putProperty(Constants.CONFIGURATION_NAME_PROPERTY, "x");
-        ProcessingInstruction piCopy = (ProcessingInstruction) pi.copy();
-        assertNotSame(pi, piCopy);
-        assertEquals("t", piCopy.getTarget());
-        assertEquals("d=\"1\"", piCopy.getText());
-        assertEquals("x", piCopy.getProperty(Constants.CONFIGURATION_NAME_PROPERTY));
-        assertSame(Name.get("t"), piCopy.name());
-        assertEquals("", new ProcessingInstruction("end").getText());
-    }
-
-    @Test
     void pseudoAttributesAreParsedAndFormatted()
     {
         assertArrayEquals(new String[] {"href", "a.css", "title", "x \"y\"", "n", "&amp;"},

@@ -110,6 +110,22 @@ class DTDValidationTest
     }
 
     @Test
+    void xmlModelAttachesDTD() throws Exception
+    {
+        write("book.dtd", DTD);
+        String model = "<?xml-model href='book.dtd' type='application/xml-dtd'?>\n";
+        Document doc = load(write("valid.xml", model + BODY), null);
+        assertEquals(SchemaKind.DTD, DocumentTypeUtil.getDocumentType(doc).getSchemaKind());
+        assertEquals("", messages(DiagnosticUtil.checkDocument(doc)));
+
+        doc = load(write("invalid.xml", model + BODY.replace("<title>T</title>", "")), null);
+        Diagnostic[] diagnostics = DiagnosticUtil.checkDocument(doc);
+        assertEquals(1, diagnostics.length);
+        assertSame(doc.getRootElement(), diagnostics[0].getDiagnosedElement());
+        assertTrue(diagnostics[0].getDiagnosticMessage().contains("invalid sequence of child elements"));
+    }
+
+    @Test
     void internalSubsetFindsInvalidDocuments() throws Exception
     {
         String[][] cases = {

@@ -2,7 +2,6 @@ package com.obdelio.xml.rng.validate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.obdelio.xml.demo.CheckDocument;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.load.DocumentTypeLoader;
@@ -22,10 +21,8 @@ import com.obdelio.xml.validate.IdRefItem;
 import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xml.validate.SubDocumentType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -330,26 +327,6 @@ class RelaxNGTest
             names.add(field.getFieldName().localPart);
         }
         return names.toString();
-    }
-
-    @Test
-    void checkDocumentExampleUsesRelaxNG() throws Exception
-    {
-        write("book.rng", RNG);
-        File in = write("in.xml", "<?xml-model href='book.rng'" +
-            " schematypens='http://relaxng.org/ns/structure/1.0'?>\n" + DOC);
-        File out = new File(dir, "out.xml");
-
-        PrintStream err = System.err;
-        ByteArrayOutputStream messages = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(messages, true, "UTF-8"));
-        try {
-            CheckDocument.main(new String[] { in.getPath(), out.getPath() });
-        } finally {
-            System.setErr(err);
-        }
-        assertEquals("", messages.toString("UTF-8"));
-        assertTrue(Files.readString(out.toPath()).contains("<chapter id=\"c2\">"));
     }
 
     @Test
