@@ -52,6 +52,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 /**
@@ -271,6 +272,8 @@ public final class GuiExample extends JFrame implements ShowStatus {
 
         SplitButton split = new SplitButton(new IconResource(BrowseButton.class, "browseButton.png"));
         split.setText("Split");
+        // The text stands before the icon, so that the icon's arrow is at the right edge.
+        split.setHorizontalTextPosition(SwingConstants.LEADING);
         JPopupMenu menu = new JPopupMenu();
         for (String item : new String[] { "First", "Second" }) {
             JMenuItem menuItem = new JMenuItem(item);
