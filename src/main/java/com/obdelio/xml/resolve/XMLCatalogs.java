@@ -43,7 +43,7 @@ public final class XMLCatalogs
         .build();
 
     /** Null when there is no catalog. */
-    private static Catalog catalog;
+    private static URI[] catalogs;
     private static CatalogResolver resolver;
 
     /**
@@ -66,12 +66,11 @@ public final class XMLCatalogs
         }
 
         if (uris.isEmpty()) {
-            catalog = null;
+            catalogs = null;
             resolver = null;
         } else {
-            URI[] list = uris.toArray(new URI[uris.size()]);
-            catalog = CatalogManager.catalog(FEATURES, list);
-            resolver = CatalogManager.catalogResolver(FEATURES, list);
+            catalogs = uris.toArray(new URI[uris.size()]);
+            resolver = CatalogManager.catalogResolver(FEATURES, catalogs);
         }
     }
 
@@ -111,11 +110,14 @@ public final class XMLCatalogs
      */
     public static synchronized String resolveURI(String uri)
     {
-        if (catalog == null) {
+        if (catalogs == null) {
             return null;
         }
 
         try {
+            // A new catalog for each lookup: a catalog keeps its last rewrite match until the
+            // JDK's own resolver resets it.
+            Catalog catalog = CatalogManager.catalog(FEATURES, catalogs);
             String mapped = matchURI(catalog, uri);
             if (mapped == null) {
                 mapped = matchSystem(catalog, uri);

@@ -387,10 +387,10 @@ public final class ImageConverterFactoryImpl implements ImageConverterFactory
 
             // Both rectangles are given as corner pairs, so the source region is scaled onto the
             // destination region. With the offsets computed above, their sizes match, so no
-            // scaling happens.
+            // scaling happens. The second corners of drawImage are exclusive, hence the + 1.
             g.drawImage(bi,
-                        dx0, dy0, dx1, dy1,
-                        x, y, xr, yb, null);
+                        dx0, dy0, dx1 + 1, dy1 + 1,
+                        x, y, xr + 1, yb + 1, null);
         } finally {
             g.dispose();
         }
