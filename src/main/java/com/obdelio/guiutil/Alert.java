@@ -247,20 +247,26 @@ public final class Alert
 
     public static void showError(Component owner, String message, String text,
                                  boolean wordWrap, int nrows, int ncols) {
-        showAlert(owner, createTextContent(message, text, wordWrap, nrows, ncols),
-                  JOptionPane.ERROR_MESSAGE);
+        showContent(owner, message, text, createTextContent(message, text, wordWrap, nrows, ncols),
+                    JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showWarning(Component owner, String message, String text,
                                    boolean wordWrap, int nrows, int ncols) {
-        showAlert(owner, createTextContent(message, text, wordWrap, nrows, ncols),
-                  JOptionPane.WARNING_MESSAGE);
+        showContent(owner, message, text, createTextContent(message, text, wordWrap, nrows, ncols),
+                    JOptionPane.WARNING_MESSAGE);
     }
 
     public static void showInfo(Component owner, String message, String text,
                                 boolean wordWrap, int nrows, int ncols) {
-        showAlert(owner, createTextContent(message, text, wordWrap, nrows, ncols),
-                  JOptionPane.INFORMATION_MESSAGE);
+        showContent(owner, message, text, createTextContent(message, text, wordWrap, nrows, ncols),
+                    JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    private static void showContent(Component owner, String message, String text,
+                                    Object[] content, int type) {
+        boolean console = isConsoleApp && DialogUtil.getDialogAnchor(owner) == null;
+        showAlert(owner, console ? (Object) (message + "\n" + text) : content, type);
     }
 
     public static Object[] createTextContent(String message, String text,
@@ -293,20 +299,20 @@ public final class Alert
 
     public static void showErrorHTML(Component owner, String message,
                                      String html, Dimension viewSize) {
-        showAlert(owner, createHTMLContent(message, html, viewSize),
-                  JOptionPane.ERROR_MESSAGE);
+        showContent(owner, message, html, createHTMLContent(message, html, viewSize),
+                    JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showWarningHTML(Component owner, String message,
                                      String html, Dimension viewSize) {
-        showAlert(owner, createHTMLContent(message, html, viewSize),
-                  JOptionPane.WARNING_MESSAGE);
+        showContent(owner, message, html, createHTMLContent(message, html, viewSize),
+                    JOptionPane.WARNING_MESSAGE);
     }
 
     public static void showInfoHTML(Component owner, String message,
                                      String html, Dimension viewSize) {
-        showAlert(owner, createHTMLContent(message, html, viewSize),
-                  JOptionPane.INFORMATION_MESSAGE);
+        showContent(owner, message, html, createHTMLContent(message, html, viewSize),
+                    JOptionPane.INFORMATION_MESSAGE);
     }
 
     public static Object[] createHTMLContent(String message, String html,

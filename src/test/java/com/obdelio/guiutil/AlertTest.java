@@ -29,11 +29,13 @@ class AlertTest {
             System.setOut(new PrintStream(buffer, true));
             // A component which is not showing gives no dialog anchor.
             Alert.showInfo(new JLabel(), "Hello console");
+            // A message with a text block prints both.
+            Alert.showInfo(new JLabel(), "Details:", "line 1", true, 5, 20);
         } finally {
             System.setOut(out);
             Alert.setConsoleApp(false);
         }
-        assertEquals("Hello console", buffer.toString().trim());
+        assertEquals("Hello console\nDetails:\nline 1", buffer.toString().trim());
     }
 
     @Test
