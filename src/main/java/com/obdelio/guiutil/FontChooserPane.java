@@ -137,7 +137,7 @@ public class FontChooserPane extends JPanel
         c.insets.right = 5;
         add(myLabel3, DialogUtil.px(c));
 
-        fontSizeModel = new SpinnerNumberModel(12, // start        
+        fontSizeModel = new SpinnerNumberModel(Math.max(fontMinSize, Math.min(12, fontMaxSize)), // start
                                                fontMinSize, // min
                                                fontMaxSize, // max
                                                1); // size increment

@@ -63,6 +63,13 @@ class DialogsTest {
     }
 
     @Test
+    void fontChooserPaneStartsWithinItsSizeRange() {
+        // The default start size 12 lies outside 14..20.
+        assertEquals(14, new FontChooserPane(FontChooserPane.SHOW_MINIMAL_FONTS, 14, 20)
+                     .getSelectedFont().getSize());
+    }
+
+    @Test
     void browseButtonChoosesFileInSwingChooser(@TempDir Path dir) throws Exception {
         assumeDisplay();
         File file = Files.createFile(dir.resolve("sub.txt")).toFile();
