@@ -145,12 +145,13 @@ public final class PossiblyLengthyTaskMonitor implements ProgressMonitor {
             canceled = md.isCanceled();
         }
         
-	// A positive animateMillis deliberately slows the task so progress is visible; an interrupt is
-	// swallowed.
+	// A positive animateMillis deliberately slows the task so progress is visible; an interrupt
+	// ends the pause and is kept for the task.
 	if (animateMillis > 0) {
 	    try {
 		Thread.sleep(animateMillis);
 	    } catch (InterruptedException ex) {
+		Thread.currentThread().interrupt();
 	    }
 	}
 
@@ -194,6 +195,7 @@ public final class PossiblyLengthyTaskMonitor implements ProgressMonitor {
 	    try {
 		Thread.sleep(animateMillis);
 	    } catch (InterruptedException ex) {
+		Thread.currentThread().interrupt();
 	    }
 	}
 

@@ -674,7 +674,7 @@ public class ThreadMonitorDialog extends JDialog
 	    else
 		SwingUtilities.invokeAndWait(runnable);
 	} catch (InterruptedException ex) {
-	    // Ignore.
+	    Thread.currentThread().interrupt();
 	} catch (Exception ex) {
 	    Throwable cause = ex;
 	    // Exceptions thrown inside the runnable arrive wrapped; the real cause is unwrapped before

@@ -64,6 +64,15 @@ class PossiblyLengthyTaskTest {
         assertTrue(shown.get().contains("Step one"), shown.get());
     }
 
+    @Test
+    void stopRequestOutlivesAnUpdateOfTheDialog() {
+        ThreadMonitorDialog.invokeAndWait(() -> {}); // Starts the event dispatch thread.
+        // As when Cancel interrupts the task thread during an update of the dialog.
+        Thread.currentThread().interrupt();
+        ThreadMonitorDialog.invokeAndWait(() -> {});
+        assertTrue(Thread.interrupted());
+    }
+
     /**
      * A one-shot Swing timer.
      */
