@@ -91,7 +91,8 @@ public final class DefaultViewerImpl implements DefaultViewer {
 	    viewerCommand != null ? viewerCommand : "(browse) \"%U\"";
 	// The ASCII form percent-encodes non-ASCII characters, so the quoted argument stays plain
 	// ASCII.
-	command = StringUtil.replaceAll(command, "%U", uri.toASCIIString());
+	command = StringUtil.replaceAll(command, "%U",
+					encodeShellChars(uri.toASCIIString()));
 
 	ShowStatus.showStatus(frameComponent,
 			      Msg.msg("executingCommand", command));
@@ -106,5 +107,19 @@ public final class DefaultViewerImpl implements DefaultViewer {
 						    command,
 						    ThrowableUtil.reason(e)));
 	}
+    }
+
+    // Percent-encodes the characters a shell still interprets inside double quotes.
+    private static String encodeShellChars(String s) {
+	StringBuilder buffer = new StringBuilder();
+	for(int i = 0; i < s.length(); ++i) {
+	    char c = s.charAt(i);
+	    if("$`\\\"".indexOf(c) >= 0) {
+		buffer.append(String.format("%%%02X", (int) c));
+	    } else {
+		buffer.append(c);
+	    }
+	}
+	return buffer.toString();
     }
 }
