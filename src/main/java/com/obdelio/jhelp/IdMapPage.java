@@ -51,6 +51,10 @@ final class IdMapPage {
 	String url = this.href;
 
 	if (jumptToId != null) {
+	    int hash = url.indexOf('#');
+	    if (hash >= 0) {
+		url = url.substring(0, hash);
+	    }
 	    url += '#' + URIComponent.quoteFragment(jumptToId);
 	}
 

@@ -60,6 +60,9 @@ class JHelpTest {
         assertEquals("Test Help", maps.getAll()[0].title);
         assertEquals(base.resolve("b.html#p2"), maps.getHelpTopicURI(" p2 ", false));
         assertEquals(base.resolve("b.html#other"), maps.getHelpTopicURI("other", false));
+        // The id replaces the fragment of a page href.
+        assertEquals(base.resolve("b.html#p2"),
+                     new IdMapPage(maps.getAll()[0], "b.html#top").getURI("p2", base));
         // An unknown id falls back to the first map's page, if asked to.
         assertNull(maps.getHelpTopicURI("unknown", false));
         assertEquals(base.resolve("index.html"), maps.getHelpTopicURI("unknown", true));
