@@ -103,8 +103,9 @@ import javax.xml.stream.XMLStreamReader;
 
          monitor.start();
 
-         // The monitor declined to start, so nothing is scanned and the flag stays cleared.
+         // The monitor declined to start, so nothing is scanned and the flag is set again.
          if (!monitor.stepCount(n)) {
+            needCompile = true;
             monitor.stop();
             return;
          }

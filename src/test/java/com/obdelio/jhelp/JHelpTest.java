@@ -3,6 +3,9 @@ package com.obdelio.jhelp;
 import static com.obdelio.guiutil.GuiTestUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obdelio.util.Console;
+import com.obdelio.util.SimpleProgressMonitor;
+
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -72,6 +75,17 @@ class JHelpTest {
         noBase.add(good);
         noBase.compile(null);
         assertEquals(0, noBase.getAll().length);
+
+        // A compile canceled before its first step is done again later.
+        IdMaps later = new IdMaps(base);
+        later.add(good);
+        later.compile(new SimpleProgressMonitor(Console.MessageType.ERROR) {
+            @Override
+            public boolean stepCount(int stepCount) { return false; }
+        });
+        assertTrue(later.isCompileNeeded());
+        later.compile(null);
+        assertEquals(base.resolve("b.html#p2"), later.getHelpTopicURI("p2", false));
     }
 
     @Test
