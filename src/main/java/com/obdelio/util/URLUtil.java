@@ -406,6 +406,12 @@ public final class URLUtil
                 (status == 301 || status == 302 || status == 303 ||
                  status == 307 || status == 308)) {
                 URL url = new URL(httpConnection.getURL(), location);
+                String protocol = url.getProtocol();
+                if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
+                    httpConnection.disconnect();
+                    throw new IOException("Unsupported redirection to \"" +
+                                          url.toExternalForm() + "\"");
+                }
                 String method = (status == 303) ? "GET" : httpConnection.getRequestMethod();
                 httpConnection.disconnect();
 
