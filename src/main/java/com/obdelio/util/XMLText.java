@@ -201,7 +201,7 @@ public final class XMLText
             buf.append(' ');
         }
 
-        return (buf.length() == length) ? text : buf.toString();
+        return text.contentEquals(buf) ? text : buf.toString();
     }
 
     /**

@@ -127,6 +127,7 @@ class ExprParserTest
         assertEquals("ell-ABc", string("concat(substring('hello', 2, 3), '-', " +
                                        "translate('abc', 'ab', 'AB'))"));
         assertEquals("3", string("string-length(normalize-space('  a  b '))"));
+        assertEquals("a b", string("normalize-space('a\tb')"));
         assertEquals("a|b", string("concat(substring-before('a=b', '='), '|', " +
                                    "substring-after('a=b', '='))"));
         assertEquals("3", string("floor(2.5) + ceiling(2.1) + round(-2.5)"));
