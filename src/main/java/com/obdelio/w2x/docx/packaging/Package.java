@@ -73,6 +73,8 @@ public final class Package
         this.docxURI = FileUtil.fileToURI(docxFile);
         this.zip = new ZipFile(docxFile);
 
+        boolean loaded = false;
+        try {
         // Build a temporary (name -> Entry) map from the ZipFile's content.
         HashMap<String, Entry> entries = new HashMap<String, Entry>();
 
@@ -134,6 +136,15 @@ public final class Package
 
         this.parts = new HashMap<String, Part>();
         loadParts(entries);
+        loaded = true;
+        } finally {
+            if (!loaded) {
+                try {
+                    zip.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     // -----------------------------------------------------------------------
