@@ -35,7 +35,7 @@ final class PartInputStream
 
         // A -1 from a piece other than the last is not returned. That piece is closed, and the
         // next one is opened and read in the same call.
-        if (r < 0 && currentIndex+1 < zipEntries.length) {
+        while (r < 0 && currentIndex+1 < zipEntries.length) {
             currentStream.close();
             ++currentIndex;
 
@@ -51,7 +51,7 @@ final class PartInputStream
     {
         int r = currentStream.read(buffer, offset, length);
 
-        if (r < 0 && currentIndex+1 < zipEntries.length) {
+        while (r < 0 && currentIndex+1 < zipEntries.length) {
             currentStream.close();
             ++currentIndex;
 
