@@ -539,7 +539,8 @@ final class RemoveAnnotations
 
         "mc:AlternateContent", "process_mc_AlternateContent",
 
-        "w:customXml", "delete",
+        "w:customXml", "unwrap",
+        "w:customXmlPr", "delete",
         "w:smartTag", "process_w_smartTag",
         "w:smartTagPr", "delete",
 
