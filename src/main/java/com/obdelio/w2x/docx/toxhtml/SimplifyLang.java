@@ -95,9 +95,9 @@ final class SimplifyLang
                         ++langCounter.count;
                     }
                 } else {
-                    // Paragraphs nested in non-paragraph elements count toward the nearest
-                    // enclosing level's map, not parentLangCounters.
-                    setLangInP(child2, lang, langCounters);
+                    // Paragraphs nested in non-paragraph elements count toward
+                    // parentLangCounters too.
+                    setLangInP(child2, lang, parentLangCounters);
                 }
             }
         }
