@@ -38,13 +38,14 @@ final class SimplifySpans
         // As we merge a span into another span we also copy nested spans.
 
         Element spanS = null; // Start of a sequence of mergeable spans.
-        // spanS..spanE is a run of sibling spans that can all merge into spanS. Only elements and
-        // processing instructions end a run; text and other nodes between spans leave it open.
+        // spanS..spanE is a run of sibling spans that can all merge into spanS. Elements, text and
+        // processing instructions end a run; other nodes between spans leave it open.
         Element spanE = null; // End of a sequence of mergeable spans.
 
         for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             switch (n.getType()) {
             case PROCESSING_INSTRUCTION:
+            case TEXT:
             case ELEMENT:
                 if (n.getType() == Node.Type.ELEMENT) {
                     Element span = (Element) n;
