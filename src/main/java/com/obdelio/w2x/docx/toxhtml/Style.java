@@ -74,7 +74,7 @@ class Style implements Comparable<Style>
                 name.endsWith("--bl") ||
                 name.endsWith("--br")) {
                 int n = name.length();
-                name = name.substring(0, n-8);
+                name = name.substring(0, n-4);
                 border = true;
             }
 
