@@ -296,7 +296,7 @@ public class Start
 					}
 					return null;
 				}
-				else if (part.endsWith("class"))
+				else if (part.endsWith("class") || part.endsWith("classes"))
 				{
 					// Directory containing classes.
 					File file = new File(part);
