@@ -354,7 +354,7 @@ public final class ClipboardFormat {
             }
         }
 
-        return array;
+        return ArrayUtil.trimToSize(array, n);
     }
 
     private static final Class<?>[] STRING_PARAMETER =

@@ -72,4 +72,20 @@ public class ClipboardFormatTest
 	assertNull(ClipboardFormat.parse(string));
 	assertNull(ClipboardFormat.parse("<?xml version=\"1.0\"?><unclosed>"));
     }
+
+    @Test
+    public void droppedEnvelopeAttribute()
+    {
+	// readOnly="false" is dropped; only the custom property remains.
+	String string = "<?xml version=\"1.0\"?>\n"
+	    + "<c:clipboard xmlns:c=\"" + ClipboardFormat.CLIPBOARD_NAMESPACE.uri + "\""
+	    + " xmlns:p=\"http://www.obdelio.com/xmleditor/namespace/property\""
+	    + " p:readOnly=\"false\" p:custom=\"v\"><a/><b/></c:clipboard>";
+	Node[] parsed = ClipboardFormat.parse(string);
+	assertEquals(2, parsed.length);
+	Name custom = Name.get(Namespace.get(
+	    "http://www.obdelio.com/xmleditor/namespace/property"), "custom");
+	assertEquals("v", parsed[0].getProperty(custom));
+	assertEquals(1, parsed[1].getPropertyNames().length);
+    }
 }
