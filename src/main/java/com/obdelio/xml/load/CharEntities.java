@@ -83,7 +83,6 @@ public final class CharEntities
 	
 	private HashMap<String, Entry> nameToChar;
 	private HashMap<Entry, Entry> charToName;
-	private Entry probe = new Entry('\u0000', null);
 	
 	public CharEntities()
 	{
@@ -101,8 +100,7 @@ public final class CharEntities
 	
 	public String getName(char c)
 	{
-		probe.c = c;
-		Entry entry = charToName.get(probe);
+		Entry entry = charToName.get(new Entry(c, null));
 		
 		return entry == null ? null : entry.name;
 	}
