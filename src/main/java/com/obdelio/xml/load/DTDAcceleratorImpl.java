@@ -115,6 +115,10 @@ public final class DTDAcceleratorImpl implements DTDAccelerator
 		if (entry == null) {
 			entry = load(url, home, console);
 			attach(entry);
+			// Evict the least recently used entries beyond the capacity.
+			while (size > capacity && first != null) {
+				detach(first);
+			}
 			verbose(console, Msg.msg("DAI.dtdCached", home,
 				entry.source == null ? "*" : ""));
 		} else {
