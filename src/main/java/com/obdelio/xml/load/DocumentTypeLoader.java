@@ -179,7 +179,7 @@ public final class DocumentTypeLoader
 	    // An unknown extension throws here, before any errors are published, so the error arrays
 	    // stay empty.
 	    SubDocumentTypeSpec wsd = toSubDocumentTypeSpec(url[i]);
-	    subdoc[i] = loadSubDocumentType(wsd, i > 0, console, errorList, warningList);
+	    subdoc[i] = loadSubDocumentType(wsd, i == 0, console, errorList, warningList);
 	    if (subdoc[i] == null) {
 		compileErrors(errorList, warningList);
 		return null;

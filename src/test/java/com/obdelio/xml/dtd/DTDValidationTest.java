@@ -201,4 +201,21 @@ class DTDValidationTest
         assertEquals(1, typeLoader.getLoadErrors().length);
         assertNotNull(typeLoader.loadDocumentType(FileUtil.fileToURL(write("ok.dtd", DTD)), null));
     }
+
+    @Test
+    void mainDTDOfSeveralURLsIsLenient() throws Exception
+    {
+        File dtd = write("note.dtd", "<!ELEMENT note ANY>\n");
+        File xsd = write("y.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'"
+                         + " targetNamespace='urn:y'><xs:element name='y'/></xs:schema>");
+        DocumentType type = new DocumentTypeLoader().loadDocumentType(
+            new URL[] { FileUtil.fileToURL(dtd), FileUtil.fileToURL(xsd) }, null);
+
+        // The main DTD's ANY admits the auxiliary schema's elements.
+        Document doc = new Document();
+        Element note = new Element(Name.get("note"));
+        note.appendChild(new Element(Name.get(Namespace.get("urn:y"), "y")));
+        doc.appendChild(note);
+        assertEquals("", messages(type.checkDocument(doc)));
+    }
 }
