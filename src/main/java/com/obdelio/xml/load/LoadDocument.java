@@ -176,8 +176,8 @@ public final class LoadDocument implements LoadOptions {
                 }
             }
 
-            // Returns the holder array itself, which may hold a null element if loading failed.
-            return xIncludeSchemeHolder;
+            // Returns the holder array itself, or null if loading failed.
+            return (xIncludeSchemeHolder[0] == null) ? null : xIncludeSchemeHolder;
         }
     }
 
