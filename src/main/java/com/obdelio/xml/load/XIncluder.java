@@ -708,6 +708,9 @@ public final class XIncluder implements XInclusionContext
                     if (stop) {
                         xInc = detected[0];
                         detected[0] = null;
+                        if (xInc == null) {
+                            recurse = false;
+                        }
                         break;
                     }
                 } catch (InclusionException e) {
@@ -1122,11 +1125,14 @@ public final class XIncluder implements XInclusionContext
             // inclusions is preserved.
             substituteNodes(replaced, replacement); // i.e. replaced -> replacement.
 
+            int queued = d.processList.size();
+
             if (!collectIncludes
                 (InclType.NESTED, incl.id,
                  replacement[0], replacement[replacement.length-1], d)) {
                 // Inclusion loop: the directive is put back and the nested Incls already queued
-                // stay in processList.
+                // are dropped from processList.
+                d.processList.subList(queued, d.processList.size()).clear();
                 replaceNodes(replacement, replaced); // i.e. replacement -> replaced.
 
                 addProcessError(incl, Msg.msg("XI.inclusionLoop"));

@@ -125,6 +125,13 @@ public class XIncludeTest
             assertEquals("Inclusion loop.", error.getErrorMessage());
         }
 
+        // A nested inclusion queued before the loop was found is dropped with it.
+        main = write("main.xml", "<doc " + XI + "><x><xi:include href='p.xml'/>" +
+                     "<xi:include xpointer='xpointer(/doc/x/node())'/></x></doc>");
+        errors.clear();
+        assertEquals("doc(x(pinclude))", load(main, errors));
+        assertEquals(1, errors.size());
+
         // Each target, then a part of the first error it gives.
         String[] targets = {
             "href='missing.xml'", "missing.xml",
