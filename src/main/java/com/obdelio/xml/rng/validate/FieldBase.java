@@ -72,12 +72,14 @@ abstract class FieldBase extends Pattern implements Field
 
     /**
      * Computes dataType (and fixedValue) from the data pattern found inside this field's pattern;
-     * leaves both untouched when there is none.
+     * uses ComplexDataType (and no fixedValue) when there is none.
      */
     protected void initDataType()
     {
         Pattern dataPattern = pattern.findDataPattern();
         if (dataPattern == null) {
+            dataType = new ComplexDataType(pattern, builder);
+            fixedValue = null;
             return;
         }
 

@@ -254,6 +254,9 @@ class RelaxNGTest
                                  .replace("</value></choice></attribute></optional>",
                                           "</value></choice></attribute>"), "5",
               "required attribute" },
+            // An attribute without any data pattern still checks its default value.
+            { "empty.rnc", RNC.replace("{ 'draft' | 'final' }", "{ empty }"), "7",
+              "invalid default value" },
         };
         for (String[] c : cases) {
             File schema = write(c[0], c[1]);
