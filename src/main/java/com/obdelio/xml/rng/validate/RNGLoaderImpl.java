@@ -149,7 +149,9 @@ RNGLoaderImpl implements RNGLoader, ErrorHandler, XMLReaderCreator
 
         try {
             Schema schema = schemaReader.createSchema(in, props1);
-            return createSubDocumentType(schema, schemaURL);
+            SubDocumentType docType = createSubDocumentType(schema, schemaURL);
+            finishLoading();
+            return docType;
 
         } catch (SAXException e) {
             // Ignore.
@@ -170,8 +172,8 @@ RNGLoaderImpl implements RNGLoader, ErrorHandler, XMLReaderCreator
         }
 
         // Reached only on failure. Errors are frozen into arrays for getLoadErrors() and the
-        // per-load state is reset. A successful load returns before this point, so its arrays keep
-        // the empty value set in initLoading.
+        // per-load state is reset. A successful load returns before this point, after freezing
+        // its lists in the same way.
         finishLoading();
         return null;
     }
@@ -249,7 +251,10 @@ RNGLoaderImpl implements RNGLoader, ErrorHandler, XMLReaderCreator
             SAXSchemaReader reader = SAXSchemaReader.getInstance();
             // The InputSource is empty because the traversal supplies the content, not a URL.
             Schema schema = reader.createSchema(new InputSource(), props2);
-            return new SubDocumentTypeImpl(schema, schemaDoc.getSourceURL());
+            SubDocumentType docType =
+                new SubDocumentTypeImpl(schema, schemaDoc.getSourceURL());
+            finishLoading();
+            return docType;
 
         } catch (IOException e) {
             errorList.add(new LoadErrorImpl(LoadError.Type.DOCUMENT_TYPE,
