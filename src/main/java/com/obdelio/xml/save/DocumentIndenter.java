@@ -99,7 +99,7 @@ public class DocumentIndenter extends DocumentWriter
             indent = 0;
         }
 
-        maxLineLength = opts.maxLineLength;
+        setMaxLineLength(opts.maxLineLength);
 
         addOpenLines = opts.addOpenLines;
 
