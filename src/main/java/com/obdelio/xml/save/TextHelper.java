@@ -189,7 +189,7 @@ final class TextHelper
                           int start, int len, StringBuilder buffer)
     {
         // No bounds check is done here: start and len must lie inside chars. Each char is tested
-        // alone, so the two halves of a surrogate pair are handled independently.
+        // alone, but a surrogate pair the encoding cannot hold is written as one reference.
         int end = start + len;
 
         for (int i = start; i < end; ++i) {
@@ -266,6 +266,11 @@ final class TextHelper
                     // A character the encoding cannot hold is always written as a reference, so
                     // the output stays encodable.
                     String name;
+                    int cp = c;
+                    if (Character.isHighSurrogate(c) && i + 1 < end &&
+                        Character.isLowSurrogate(chars[i + 1])) {
+                        cp = Character.toCodePoint(c, chars[++i]);
+                    }
 
                     if (charEntities != null &&
                         (name = charEntities.getName(c)) != null) {
@@ -275,12 +280,12 @@ final class TextHelper
                     }
                     else if (preferHexaCharRefs) {
                         buffer.append("&#x");
-                        buffer.append(Integer.toHexString(c));
+                        buffer.append(Integer.toHexString(cp));
                         buffer.append(';');
                     }
                     else {                    
                         buffer.append("&#");
-                        buffer.append(Integer.toString(c));
+                        buffer.append(Integer.toString(cp));
                         buffer.append(';');
                     }
                 }

@@ -158,7 +158,7 @@ public class SaveDocumentTest
     @Test
     public void saveInAnotherEncoding() throws Exception
     {
-	Document doc = load(DOC);
+	Document doc = load(DOC.replace("more", "more \ud83d\ude00"));
 	SaveOptions options = new SaveOptions();
 	options.indent = -1;
 	options.encoding = "ISO-8859-1";
@@ -168,8 +168,8 @@ public class SaveDocumentTest
 	String saved = new String(bytes, StandardCharsets.ISO_8859_1);
 	assertTrue(saved.startsWith(
 	    "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"), saved);
-	// The Euro sign is not in ISO-8859-1.
-	assertTrue(saved.contains("caf\u00e9 &#8364; &amp; more"), saved);
+	// The Euro sign is not in ISO-8859-1; a character outside the BMP is one reference.
+	assertTrue(saved.contains("caf\u00e9 &#8364; &amp; more &#128512;"), saved);
 	assertEquals(dump(doc, false), dump(reload(bytes), false));
 
 	options.encoding = "no-such-encoding";
