@@ -106,7 +106,7 @@ final class Message
                 // Name of the first node selected by path.
                 NodeIterator en = pathExpr.eval(context, extra);
                 XNode node = en.next();
-                name = node.name();
+                name = (node == null) ? null : node.name();
             }
 
             String text;

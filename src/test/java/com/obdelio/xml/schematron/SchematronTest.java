@@ -77,7 +77,7 @@ public class SchematronTest
             " <rule context='b:book'>\n" +
             "  <let name='n' value='count(b:author)'/>\n" +
             "  <extends rule='priced'/>\n" +
-            "  <assert test='$n &gt; 0'><name/> has no author</assert>\n" +
+            "  <assert test='$n &gt; 0'><name/> has no author<name path='b:author'/></assert>\n" +
             "  <report test='$n &gt; 2'>More than two authors</report>\n" +
             " </rule>\n" +
             "</pattern>\n" +
