@@ -39,6 +39,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -1027,7 +1028,11 @@ public final class SchematronLoader extends DefaultHandler implements Constants
 
         try
         {
-            saxParser.parse(schemaURL.toExternalForm(), this);
+            XMLReader reader = saxParser.getXMLReader();
+            reader.setContentHandler(this);
+            reader.setDTDHandler(this);
+            reader.setErrorHandler(this);
+            reader.parse(schemaURL.toExternalForm());
             ok = true;
         }
         catch (IOException e)
@@ -1483,7 +1488,8 @@ public final class SchematronLoader extends DefaultHandler implements Constants
             
             if (isISONsOrPreISONs(namespaceURI))
             {
-                if (StringList.contains(allowedNames, localName))
+                if (StringList.contains(allowedNames, localName) ||
+                    ("key".equals(localName) && allowKey && isPreISONs(namespaceURI)))
                 {
                     if ("pattern".equals(localName))
                         info = new PatternInfo();

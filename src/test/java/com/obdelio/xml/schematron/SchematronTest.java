@@ -251,4 +251,20 @@ public class SchematronTest
                      "ID \"a\" is used by more than one element.|",
                      messages(schema.validate(doc, (String) null, null)));
     }
+
+    @Test
+    public void includesPreISOKey() throws Exception
+    {
+        String ns = "xmlns='http://www.ascc.net/xml/schematron'";
+        write("key.sch", "<key " + ns + " name='isbn' path='@isbn'/>");
+        File file = write("old.sch", "<schema " + ns + "><pattern name='p'>" +
+            "<rule context='book'><include href='key.sch'/><assert test='1'/></rule>" +
+            "<rule context='ref'><assert test='key(\"isbn\", @to)'>Dangling " +
+            "<value-of select='@to'/></assert></rule></pattern></schema>");
+        SchematronLoader loader = new SchematronLoader();
+        Schematron schema = loader.load(file);
+        assertNotNull(schema, () -> loader.getErrors()[0].toString());
+        Document doc = parse("<lib><book isbn='1'/><ref to='1'/><ref to='9'/></lib>");
+        assertEquals("Dangling 9|", messages(schema.validate(doc, (String) null, null)));
+    }
 }
