@@ -191,6 +191,10 @@ public final class MultiDocumentType implements DocumentType {
 	return true;
     }
 
+    public int hashCode() {
+	return System.identityHashCode(mainDocumentType);
+    }
+
     // ---
 
     public SchemaKind getSchemaKind() {
@@ -890,6 +894,10 @@ public final class MultiDocumentType implements DocumentType {
 		ElementTypeWrapper that = (ElementTypeWrapper) o;
 		return delegate.equals(that.delegate);
 	    }
+	}
+
+	public int hashCode() {
+	    return delegate.hashCode();
 	}
     };
 }

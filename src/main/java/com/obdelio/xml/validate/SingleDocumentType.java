@@ -44,6 +44,11 @@ public final class SingleDocumentType implements DocumentType
 		return (subDocumentType == other.subDocumentType);
 	}
 
+	public final int hashCode()
+	{
+		return System.identityHashCode(subDocumentType);
+	}
+
 	/*
 	 * Document stuff
 	 */
