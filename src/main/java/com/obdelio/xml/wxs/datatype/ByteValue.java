@@ -95,11 +95,11 @@ public class ByteValue extends NumericValue
 	}
 
 	/**
-		Length of the number's decimal representation.
+		Number of decimal digits in the number, sign excluded.
 	*/
 	public int totalDigits()
 	{
-		return Byte.toString(number).length();
+		return Integer.toString(Math.abs((int) number)).length();
 	}
 
 	public int fractionDigits()
