@@ -279,7 +279,7 @@ public class DateTimeValue extends Value
         // 12.7, s = 13 and ms = -300, which the lenient Calendar turns back into 12.7 s.
         double sd = Math.rint(dt.second);
         
-        int ms = (int) (1000 * (dt.second - sd));
+        int ms = (int) Math.round(1000 * (dt.second - sd));
         int s = (int) sd;
 
         // Calendar months start at 0. This call leaves MILLISECOND as taken from the current time,

@@ -97,6 +97,8 @@ class DataTypeTest
         assertEquals("P1DT1.5S", builtIn("duration").valueOf("P1DT1.500S", null).toString());
         assertEquals(builtIn("time").valueOf("10:30:00+01:00", null),
                      builtIn("time").valueOf("09:30:00Z", null));
+        assertEquals(1583056812001L, ((DateTimeValue) builtIn("dateTime")
+                     .valueOf("2020-03-01T10:00:12.001Z", null)).toDate().getTime());
 
         // Leap years: 2000 is one, 1900 is not.
         assertNull(error(builtIn("date"), "2000-02-29"));
