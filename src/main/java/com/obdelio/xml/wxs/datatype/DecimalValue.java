@@ -119,7 +119,7 @@ public class DecimalValue extends NumericValue {
    * "10" gives "10.0".
    */
   public String toString() {
-    String s = decimal.toString();
+    String s = decimal.toPlainString();
     // Must contain at least 1 decimal point and 1 digit to the right.
     int len = s.length();
     int nzeros = 0;
@@ -176,7 +176,7 @@ public class DecimalValue extends NumericValue {
   }
 
   public int totalDigits() {
-    // Counts characters minus sign and point, e.g. "-12.5" gives 3.
+    // Counts characters minus sign, point and a lone leading zero, e.g. "-12.5" gives 3.
     String s = toString();
     int nchars = s.length();
     if (s.charAt(0) == '-') {
@@ -189,6 +189,10 @@ public class DecimalValue extends NumericValue {
     } else {
       // A decimal point.
       --nchars;
+      if (s.startsWith("0.") || s.startsWith("-0.")) {
+	// Leading zero of the integer part.
+	--nchars;
+      }
     }
 
     return nchars;
