@@ -78,7 +78,7 @@ public class IntValue extends NumericValue {
     // ------------------------------------------------------------------------
 
     public int totalDigits() {
-        return Integer.toString(number).length();
+        return Long.toString(Math.abs((long) number)).length();
     }
 
     public int fractionDigits() {
