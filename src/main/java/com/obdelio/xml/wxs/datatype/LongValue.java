@@ -77,7 +77,7 @@ public class LongValue extends NumericValue {
     // ------------------------------------------------------------------------
 
     public int totalDigits() {
-        return Long.toString(number).length();
+        return Long.toString(number).length() - (number < 0 ? 1 : 0);
     }
 
     public int fractionDigits() {
