@@ -543,6 +543,12 @@ public final class Restriction
             Msg.msg("fixedFacet", "fractionDigits"));
         }
       }
+
+      if (fractionDigits > base.fractionDigits) {
+        throw new InvalidTypeException(
+          "fractionDigits-valid-restriction",
+          Msg.msg("badFractionDigitsFacet"));
+      }
     }
 
     setFacet(type, 2048, fixed);
