@@ -83,8 +83,8 @@ public class ShortValue extends NumericValue
   // NumericValue ---------------------------------------------------
 
   public int totalDigits() {
-    // The count includes a minus sign, so -123 gives 4.
-    return Short.toString(number).length();
+    // The count excludes a minus sign, so -123 gives 3.
+    return Integer.toString(Math.abs((int) number)).length();
   }
 
   public int fractionDigits()

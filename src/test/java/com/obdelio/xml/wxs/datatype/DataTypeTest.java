@@ -112,6 +112,35 @@ class DataTypeTest
     }
 
     @Test
+    void digitFacetsCountDigitsOnly() throws Exception
+    {
+        // Neither the sign nor the leading zero of "0.5" is a digit.
+        for (String name : new String[] {"byte", "short", "int", "long", "integer", "decimal"}) {
+            Restriction restriction = new Restriction(builtIn(name));
+            restriction.setTotalDigits(2, false);
+            DataType type = restriction.derive();
+            assertNull(error(type, "-12"), name);
+            assertEquals("cvc-totalDigits-valid", error(type, "-123"), name);
+        }
+        Restriction restriction = new Restriction(builtIn("decimal"));
+        restriction.setFractionDigits(2, false);
+        DataType cents = restriction.derive();
+        assertEquals("cvc-fractionDigits-valid", error(cents, "0.0000001"));
+        assertEquals("0.0000001", builtIn("decimal").valueOf("0.0000001", null).toString());
+        Restriction restriction2 = new Restriction(cents);
+        restriction2.setTotalDigits(1, false);
+        restriction2.setFractionDigits(1, false);
+        assertNull(error(restriction2.derive(), "-0.5"));
+
+        // A restriction cannot allow more fraction digits than its base.
+        InvalidTypeException e = assertThrows(InvalidTypeException.class,
+            () -> new Restriction(cents).setFractionDigits(3, false));
+        assertEquals("fractionDigits-valid-restriction", e.getConstraint());
+        assertEquals("fractionDigits is greater than the fractionDigits of the base type",
+                     e.getMessage());
+    }
+
+    @Test
     void schemaRegularExpressionsAreTranslated() throws Exception
     {
         assertTrue(new Pattern("\\d{2}-[a-z-[aeiou]]+").matches("12-xyz"));
