@@ -282,7 +282,7 @@ final class ComplexTypeInfo extends TypeInfo {
 	ccInfo.init(el, schemaInfo, loadContext, errors, warnings);
 
 	// mixed attribute allowed here too!
-	mixed = getBooleanAttribute(el, _MIXED, false);
+	mixed = getBooleanAttribute(el, _MIXED, mixed);
 
 	Element child = getChild(el, XSD_RESTRICTION);
 

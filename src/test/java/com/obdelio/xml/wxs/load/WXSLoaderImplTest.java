@@ -133,6 +133,27 @@ class WXSLoaderImplTest
     }
 
     @Test
+    void mixedOfComplexTypeAppliesToItsComplexContent(@TempDir Path dir) throws Exception
+    {
+        File xsd = dir.resolve("mixed.xsd").toFile();
+        Files.writeString(xsd.toPath(), """
+            <xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema">
+              <xs:complexType name="para" mixed="true">
+                <xs:complexContent>
+                  <xs:restriction base="xs:anyType">
+                    <xs:sequence><xs:element name="b" minOccurs="0"/></xs:sequence>
+                  </xs:restriction>
+                </xs:complexContent>
+              </xs:complexType>
+            </xs:schema>
+            """);
+
+        WXSchema schema = new WXSLoaderImpl().loadSubDocumentType(xsd);
+        ComplexType para = (ComplexType) schema.getType(Name.get(Namespace.NONE, "para"));
+        assertEquals(ComplexType.ContentType.MIXED, para.getContentType());
+    }
+
+    @Test
     void commandLineChecksSerializesAndValidates(@TempDir Path dir) throws Exception
     {
         String schema = resource("catalog.xsd").getPath();
