@@ -231,11 +231,13 @@ final class ElementInfo extends Info
             elemType = ComplexType.ANY; // default.
 
             // Walks up the heads until one declares a type of its own, and takes that head's
-            // resolved type. If the chain ends or returns to this element, the type stays ANY; a
-            // head that cannot be found gives null.
+            // resolved type. If the chain ends or returns to this element or to a head already
+            // visited, the type stays ANY; a head that cannot be found gives null.
             if (this.substitutionGroup != null)
             {
                 Name name = this.substitutionGroup;
+                IdentityHashMap<ElementInfo, ElementInfo> seen =
+                    new IdentityHashMap<ElementInfo, ElementInfo>();
 
                 while (name != null) {
                     ElementInfo g = state.getElementInfo(name, this,
@@ -246,6 +248,10 @@ final class ElementInfo extends Info
                     }
 
                     if (g == this) {
+                        break; // while
+                    }
+
+                    if (seen.put(g, g) != null) {
                         break; // while
                     }
 
