@@ -203,8 +203,10 @@ final class LoadState {
     private void addToSubstitutionGroups(ElementInfo memberInfo,
                                          ElementInfo headInfo) {
         // Walks up the chain of heads above headInfo, adding memberInfo to each ancestor's group.
-        // It stops at a top head, at an unresolvable ancestor, or at an ancestor that has no
-        // group.
+        // It stops at a top head, at an unresolvable ancestor, at an ancestor that has no
+        // group, or at an ancestor already visited.
+        IdentityHashMap<ElementInfo,ElementInfo> visited =
+            new IdentityHashMap<ElementInfo,ElementInfo>();
         while (headInfo.substitutionGroup != null) {
             ElementInfo parentInfo =
                 schemaInfo.elementInfo.get(headInfo.substitutionGroup);
@@ -214,6 +216,10 @@ final class LoadState {
             // because it is not resolvable.
 
             if (parentInfo == null) {
+                return;
+            }
+
+            if (visited.put(parentInfo, parentInfo) != null) {
                 return;
             }
 

@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +152,23 @@ class WXSLoaderImplTest
         WXSchema schema = new WXSLoaderImpl().loadSubDocumentType(xsd);
         ComplexType para = (ComplexType) schema.getType(Name.get(Namespace.NONE, "para"));
         assertEquals(ComplexType.ContentType.MIXED, para.getContentType());
+    }
+
+    @Test
+    void circularSubstitutionGroupEndsLoading(@TempDir Path dir) throws Exception
+    {
+        File xsd = dir.resolve("circular.xsd").toFile();
+        Files.writeString(xsd.toPath(), """
+            <xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema">
+              <xs:element name="a" substitutionGroup="b"/>
+              <xs:element name="b" substitutionGroup="a"/>
+              <xs:element name="m" substitutionGroup="a"/>
+            </xs:schema>
+            """);
+
+        WXSLoaderImpl loader = new WXSLoaderImpl();
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                                  () -> loader.loadSubDocumentType(xsd));
     }
 
     @Test
