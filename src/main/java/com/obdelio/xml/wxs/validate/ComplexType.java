@@ -906,6 +906,7 @@ public final class ComplexType extends Type
 				nameRE = new NameRE(particle);
 			} catch (NameRE.InvalidParticleException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 
