@@ -933,7 +933,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
             buf.append('*');
         } else if (minOccurs == 1 && maxOccurs == -1) {
             buf.append('+');
-        } else if (minOccurs != 1 && maxOccurs != 1) {
+        } else if (minOccurs != 1 || maxOccurs != 1) {
             buf.append('{');
             buf.append(Integer.toString(minOccurs));
             buf.append(',');
