@@ -388,8 +388,9 @@ public class NameWildcard implements NameClass, Serializable {
         }
 
         if (excludedNamespace != null &&
-                excludedNamespace == other.excludedNamespace) {
-            // i.e. same "##other".
+                (excludedNamespace == other.excludedNamespace ||
+                        other.excludedNamespace == Namespace.NONE)) {
+            // i.e. same "##other", or other matches any qualified name.
             return true;
         }
 
