@@ -155,7 +155,8 @@ final class GroupCmd extends Command
     /**
      * An element with an id opens a group, or rejoins the open group with that id. An element
      * without an id joins the innermost open group of lower nesting. A missing nesting counts as
-     * 0.
+     * 0 for an element with an id; an element without an id and without a nesting joins the
+     * current group.
      */
     private void processElement(
         Element element, 
@@ -165,7 +166,8 @@ final class GroupCmd extends Command
         throws RuntimeException
     {
         String id = element.getAttribute(ID_ATTR);
-        double nesting = element.getDoubleAttribute(NESTING_ATTR, 0);
+        double nesting = element.getDoubleAttribute(
+            NESTING_ATTR, (id == null) ? Double.MAX_VALUE : 0);
 
         Group current = currentGroup(groups);
 

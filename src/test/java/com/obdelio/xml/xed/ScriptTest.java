@@ -300,6 +300,13 @@ class ScriptTest
         assertEquals("<doc><div class='l1'><h1></h1><p>x</p>" +
                      "<div class='l2'><h2></h2><p>y</p></div></div>" +
                      "<section><h1></h1><p>z</p></section></doc>", xml(doc));
+
+        doc = run("group();",
+            "<doc xmlns:g='urn:x-mlmind:namespace:group'>" +
+            "<h1 g:container='section' g:id='a' g:nesting='1'/><p>x</p>" +
+            "<h1 g:container='section' g:id='b' g:nesting='1'/><p>y</p></doc>");
+        assertEquals("<doc><section><h1></h1><p>x</p></section>" +
+                     "<section><h1></h1><p>y</p></section></doc>", xml(doc));
     }
 
     // -----------------------------------------------------------------------
