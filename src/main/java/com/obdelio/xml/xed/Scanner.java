@@ -278,7 +278,6 @@ final class Scanner
 
     private boolean skipNCName()
     {
-        int pos2 = pos; // save current pos
         ++pos; // we just knew that NCName starts here
         
         while( pos < endPos )
@@ -289,8 +288,8 @@ final class Scanner
             ++pos;
         }
 
-        pos = pos2;
-        return false;
+        // NCName extends to the end of input.
+        return true;
     }
     
     private boolean skipXMLTemplate()

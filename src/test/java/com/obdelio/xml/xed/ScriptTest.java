@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obdelio.util.Console;
@@ -28,6 +29,7 @@ import java.io.StringReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +132,9 @@ class ScriptTest
             assertEquals("<doc><p m='\u00e9t\u00e9'></p><p m='\u00e9t\u00e9'></p></doc>", xml(doc));
         }
         assertEquals(url, fromURL.getURL());
+        // Ends with a name and no ';': the statement is skipped up to the end.
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                                  () -> new ScriptLoader().load("encoding utf8", null));
 
         // Through the cache: parsed once, then shared.
         ScriptCache.clear();
