@@ -418,8 +418,12 @@ public final class Templates
                     sb.append(c);
                 } else if (entry.expr == null) {
                     // Either OPEN_BRACE.code or CLOSE_BRACE.code.
-                    char brace = (entry == OPEN_BRACE)? '{' : '}';
-                    sb.append(brace);
+                    if (evalCtx == null) {
+                        sb.append(entry.stringForm);
+                    } else {
+                        char brace = (entry == OPEN_BRACE)? '{' : '}';
+                        sb.append(brace);
+                    }
                 } else if (evalCtx == null) {
                     c = '{';
                     sb.append(c);
