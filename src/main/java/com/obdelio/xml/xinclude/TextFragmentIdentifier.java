@@ -94,7 +94,11 @@ public final class TextFragmentIdentifier
             if (comma >= 0) {
                 charset = check.substring(comma + 1);
                 check = check.substring(0, comma);
-                if (!Charset.isSupported(charset)) {
+                try {
+                    if (!Charset.isSupported(charset)) {
+                        return null;
+                    }
+                } catch (IllegalArgumentException e) {
                     return null;
                 }
             }

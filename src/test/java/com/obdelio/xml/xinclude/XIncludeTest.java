@@ -146,6 +146,7 @@ public class XIncludeTest
             "href='t.txt' parse='text' fragid='char=1;length=4'", 
             "Text fragment",
             "href='t.txt' parse='text' fragid='char=2,1'", "Invalid value",
+            "href='t.txt' parse='text' fragid='char=1;length=5,'", "Invalid value",
         };
         for (int i = 0; i < targets.length; i += 2) {
             String target = targets[i];
