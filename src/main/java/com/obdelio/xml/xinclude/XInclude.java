@@ -748,6 +748,9 @@ public final class XInclude implements SimpleInclusion
                             base = URLUtil.getRawRelativePath(srcBase, sourceURL); 
                         }
 
+                        if (base == null) {
+                            base = srcBase.toExternalForm();
+                        }
                         copy2.putAttribute(Name.XML_BASE, base);
                     } else {
                         copy2.removeAttribute(Name.XML_BASE);

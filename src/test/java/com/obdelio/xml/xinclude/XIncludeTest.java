@@ -9,6 +9,7 @@ import com.obdelio.xml.doc.TextNode;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.load.LoadError;
 import com.obdelio.xml.load.LoadOptions;
+import com.obdelio.xml.name.Name;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,6 +106,15 @@ public class XIncludeTest
                      "\"\")",
                      load(main, errors));
         assertEquals(0, errors.size(), errors.toString());
+
+        // An xml:base with another root than the included file is kept absolute.
+        write("web.xml", "<w><sec xml:base='http://example.com/d/'/></w>");
+        main = write("main.xml", "<doc " + XI + "><xi:include href='web.xml' " +
+                     "xpointer='element(/1/1)'/></doc>");
+        Document doc = LoadDocument.load(main, LoadOptions.XINCLUDE, null, errors, null);
+        Element sec = doc.getRootElement().getFirstChildElement();
+        assertEquals("http://example.com/d/", sec.getAttribute(Name.XML_BASE));
+        assertEquals("http://example.com/d/", sec.getBaseURL().toExternalForm());
     }
 
     @Test
