@@ -97,6 +97,30 @@ public final class ExtensionFunctions {
             camelCase(name.substring(i+2));
     }
 
+    private static Class<?> boxed(Class<?> type) {
+        if (!type.isPrimitive()) return type;
+        if (type == Boolean.TYPE) return Boolean.class;
+        if (type == Character.TYPE) return Character.class;
+        if (type == Byte.TYPE) return Byte.class;
+        if (type == Short.TYPE) return Short.class;
+        if (type == Integer.TYPE) return Integer.class;
+        if (type == Long.TYPE) return Long.class;
+        if (type == Float.TYPE) return Float.class;
+        if (type == Double.TYPE) return Double.class;
+        return type;
+    }
+
+    private static boolean accepts(
+        Class<?>[] params, Object[] args, int offset, boolean unbox) {
+        for (int j = 0; j < params.length; ++j) {
+            Class<?> type = unbox ? boxed(params[j]) : params[j];
+            if (!type.isAssignableFrom(args[offset + j].getClass())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static String methodName(Class<?> clas, String name) {
         StringBuilder sb = new StringBuilder();
 
@@ -141,32 +165,31 @@ public final class ExtensionFunctions {
             constructor = a[last];
         } else if (count > 1) {
             // Inspect the constructors one more time and discard constructors
-            // whose parameters are not type compatible.
+            // whose parameters are not type compatible. Constructors needing
+            // unboxing are taken only when no other one fits.
             count = 0;
             last = -1;
+            int boxedCount = 0;
+            int boxedLast = -1;
 
             for (int i = 0; i < a.length; ++i) {
                 Constructor<?> c = a[i];
 
                 if (c != null) {
-                    boolean compatible = true;
-
                     Class<?>[] params = c.getParameterTypes();
-                    for (int j = 0; j < params.length; ++j) {
-                        if (!params[j].isAssignableFrom(args[j].getClass())) {
-                            compatible = false;
-                            break;
-                        }
-                    }
-
-                    if (!compatible) {
-                        // DO NOT WANT THIS CONSTRUCTOR!
-                        a[i] = null;
-                    } else {
+                    if (accepts(params, args, 0, false)) {
                         ++count;
                         if (last < 0) last = i;
+                    } else if (accepts(params, args, 0, true)) {
+                        ++boxedCount;
+                        if (boxedLast < 0) boxedLast = i;
                     }
                 }
+            }
+
+            if (count == 0) {
+                count = boxedCount;
+                last = boxedLast;
             }
 
             if (count == 1) {
@@ -255,35 +278,33 @@ public final class ExtensionFunctions {
             method = a[last];
         } else if (count > 1) {
             // Inspect the methods one more time and discard methods
-            // whose parameters are not type compatible.
+            // whose parameters are not type compatible. Methods needing
+            // unboxing are taken only when no other one fits.
             count = 0;
             last  = -1;
+            int boxedCount = 0;
+            int boxedLast  = -1;
 
             for (int i = 0; i < a.length; ++i) {
                 Method m = a[i];
 
                 if (m != null) {
-                    boolean compatible = true;
-
                     Class<?>[] params = m.getParameterTypes();
                     int offset = Modifier.isStatic(m.getModifiers()) ? 0 : 1;
 
-                    for (int j = 0; j < params.length; ++j) {
-                        if (!params[j].isAssignableFrom(
-                                  args[offset + j].getClass())) {
-                            compatible = false;
-                            break;
-                        }
-                    }
-
-                    if (!compatible) {
-                        // DO NOT WANT THIS METHOD!
-                        a[i] = null;
-                    } else {
+                    if (accepts(params, args, offset, false)) {
                         ++count;
                         if (last < 0) last = i;
+                    } else if (accepts(params, args, offset, true)) {
+                        ++boxedCount;
+                        if (boxedLast < 0) boxedLast = i;
                     }
                 }
+            }
+
+            if (count == 0) {
+                count = boxedCount;
+                last  = boxedLast;
             }
 
             if (count == 1) {

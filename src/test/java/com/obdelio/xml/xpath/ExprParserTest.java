@@ -35,6 +35,8 @@ class ExprParserTest
             return Namespace.get("urn:x");
         case "s":
             return Namespace.get("java:java.lang.String");
+        case "m":
+            return Namespace.get("java:java.lang.Math");
         default:
             return null;
         }
@@ -280,6 +282,8 @@ class ExprParserTest
     void callsJavaAndSimpleFunctions() throws Exception
     {
         assertEquals("ABC", string("s:to-upper-case('abc')"));
+        assertEquals("2", string("m:abs(-2)"));
+        assertEquals("1.0", string("s:value-of(1)"));
         assertTrue(test("function-available('s:concat') and " +
                         "function-available('count') and " +
                         "not(function-available('s:no-such-method'))"));
