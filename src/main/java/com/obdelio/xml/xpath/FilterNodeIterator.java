@@ -60,7 +60,8 @@ class FilterNodeIterator extends DelegateExprContext implements NodeIterator {
 
             try {
                 // Compute last().
-                while (next() != null) {
+                while (iter.next() != null) {
+                    ++pos;
                 }
                 lastPos = pos;
             } finally {

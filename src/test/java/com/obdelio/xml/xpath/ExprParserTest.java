@@ -120,6 +120,8 @@ class ExprParserTest
         assertEquals(List.of("data"), select("//processing-instruction('pi')"));
         assertEquals(List.of("d"), select("//sec[p = 'd']//text()"));
         assertEquals(List.of("c"), select("(//p)[position() = last() - 1]"));
+        Document big = load("<doc>" + "<p/>".repeat(20000) + "<p>z</p></doc>");
+        assertEquals(List.of("z"), select("(//p)[last()]", big));
         assertEquals(List.of(), select("namespace::*", b));
     }
 
