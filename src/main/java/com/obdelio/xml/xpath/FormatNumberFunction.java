@@ -3,6 +3,8 @@ package com.obdelio.xml.xpath;
 import com.obdelio.xml.doc.XNode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 class FormatNumberFunction extends Function2 {
 
@@ -16,7 +18,8 @@ class FormatNumberFunction extends Function2 {
                 throws EvalException {
 
                 try {
-                    DecimalFormat df = new DecimalFormat(format.eval(node, ctx));
+                    DecimalFormat df = new DecimalFormat(format.eval(node, ctx),
+                        new DecimalFormatSymbols(Locale.US));
                     return df.format(expr.eval(node, ctx));
                 } catch (IllegalArgumentException e) {
                     throw new EvalException("invalid format pattern");

@@ -16,6 +16,7 @@ import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -142,6 +143,13 @@ class ExprParserTest
         assertEquals("3", string("sum(//sec/@n)"));
         assertEquals("k", string("local-name(//@x:*)"));
         assertEquals("4", string("count(//p)"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1,234.50", string("format-number(1234.5, '#,##0.00')"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertTrue(test("not(0) and true() and boolean('x') and not('')"));
         assertTrue(test("contains('abc', 'bc') and starts-with('abc', 'ab')"));
