@@ -329,8 +329,8 @@ public class ImagePreview
 			java.util.Map.Entry<URL,Cached> e2 =
 			    (java.util.Map.Entry<URL,Cached>) o2;
 			
-			Cached c1 = (Cached) e1.getValue();
-			Cached c2 = (Cached) e2.getValue();
+			Cached c1 = e1.getValue();
+			Cached c2 = e2.getValue();
 
 			return c1.compareTo(c2);
 		    }

@@ -50,7 +50,7 @@ public final class ImageTransferable
     {
 
 	// Returns a copy so that callers cannot alter the shared array.
-	return (DataFlavor[]) DATA_FLAVORS.clone();
+	return DATA_FLAVORS.clone();
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor)

@@ -237,7 +237,7 @@ public class PreferencesEditor extends JPanel
      * @see #addSheet
      */
     public PreferencesSheet getSheet(String name) {
-        return (PreferencesSheet) nameToSheet.get(name);
+        return nameToSheet.get(name);
     }
 
     /**

@@ -176,7 +176,7 @@ import javax.xml.stream.XMLStreamReader;
          }
       }
          
-      idMaps = (IdMap[]) scanned.toArray(IdMap.EMPTY_LIST);
+      idMaps = scanned.toArray(IdMap.EMPTY_LIST);
 
       if (monitor != null) {
          monitor.stop();
@@ -333,7 +333,7 @@ import javax.xml.stream.XMLStreamReader;
          IdMapPage page = new IdMapPage(idMap, href);
 
          for (String id : ids) {
-            IdMapPage xpage = (IdMapPage) idToPage.get(id);
+            IdMapPage xpage = idToPage.get(id);
 
             // The first map to register an ID wins; later duplicates only get a debug message.
             if (xpage == null) {
@@ -367,7 +367,7 @@ import javax.xml.stream.XMLStreamReader;
       if (id != null) {
          id = id.trim();
          if (id.length() > 0) {
-            IdMapPage page = (IdMapPage) idToPage.get(id);
+            IdMapPage page = idToPage.get(id);
             if (page != null) {
                uri = page.getURI(id, helpBaseURI);
             }

@@ -327,7 +327,7 @@ public final class JHelp
                }
             }
 
-            entries = (HelpEntry[])
+            entries =
                entryList.toArray(HelpEntry.EMPTY_LIST);
             // Skips sorting when there is nothing to order; HelpEntry supplies the sort order.
             if (entries.length > 1) {

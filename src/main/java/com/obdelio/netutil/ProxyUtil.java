@@ -293,7 +293,7 @@ public final class ProxyUtil {
         ProxySelector proxySelector = ProxySelector.getDefault();
         // ProxySelector.select returns at least one entry, DIRECT when no proxy applies, so get(0)
         // is valid.
-        Proxy proxy = (Proxy) proxySelector.select(uri).get(0);
+        Proxy proxy = proxySelector.select(uri).get(0);
 
         Proxy.Type type = proxy.type();
         if (type == Proxy.Type.DIRECT) {

@@ -129,7 +129,7 @@ final class CSSRules
      */
     public CSSRule get(String selector)
     {
-        return (CSSRule) selectorToRule.get(selector);
+        return selectorToRule.get(selector);
     }
 
     public boolean add(CSSRule rule)

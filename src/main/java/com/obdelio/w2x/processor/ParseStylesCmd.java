@@ -101,7 +101,7 @@ public final class ParseStylesCmd extends Command
         // The first child element of the root is assumed to be the head; a null result means there
         // is nothing to collect.
         Element head = 
-        (Element) root.getChildElement(0);
+        root.getChildElement(0);
 
         if (head != null) {
             for (Node nd = head.getFirstChild(); nd != null; ) {

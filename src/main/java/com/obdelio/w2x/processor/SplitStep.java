@@ -725,7 +725,7 @@ public class SplitStep extends ProcessStep {
 	for (int i = 0; i < n; ++i) {
 	    if (i > 0)
 		sb.append(' ');
-	    sb.append((String) list.get(i));
+	    sb.append(list.get(i));
 	}
 
 	// Returns null when the document declared no counters.
@@ -987,7 +987,7 @@ public class SplitStep extends ProcessStep {
 	for (Node child = elem.getFirstChild(); child != null;
 	       child = child.getNextSibling()) {
 	    if (child.getType() == Node.Type.ELEMENT)
-		copyNotes2((Element) child, notes, idx, (Element) currentElem);
+		copyNotes2((Element) child, notes, idx, currentElem);
 	}
     }
 

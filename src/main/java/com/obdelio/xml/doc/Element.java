@@ -260,8 +260,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
 
             // Each entry gets its own Attribute, so the array stays valid after later attribute
             // changes.
-            array[i++] = new Attribute(this, (Name) pair.key,
-                    (String) pair.value);
+            array[i++] = new Attribute(this, pair.key,
+                    pair.value);
         }
 
 	return array;
@@ -341,8 +341,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
             KeyValuePair<Name, String> pair = pairs.next();
 
 	    attr.element = element;
-	    attr.name = (Name) pair.key;
-	    attr.value = (String) pair.value;
+	    attr.name = pair.key;
+	    attr.value = pair.value;
 
 	    // Reuses the same Attribute unless copies were requested.
 	    return copyAttributes ? attr.copy() : attr;
@@ -1151,8 +1151,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
             KeyValuePair<Name, String> pair = pairs.next();
 
             // Unlike AttributeIterator, a new Attribute is created on every call.
-            return new Attribute(element, (Name) pair.key,
-	        (String) pair.value);
+            return new Attribute(element, pair.key,
+	        pair.value);
 	}
 
 	public void remove() {

@@ -147,7 +147,7 @@ public final class SpaceNormalizer extends SpaceProcessor {
             Name aname = (Name) keys.next();
             
             String value = element.getAttribute(aname);
-            AttributeType attrtype = (AttributeType) state.nameToAttrType.get(aname);
+            AttributeType attrtype = state.nameToAttrType.get(aname);
             String normalized = attrtype.getAttributeDataType().normalizeWhiteSpace(value);
             
             // != for identity.

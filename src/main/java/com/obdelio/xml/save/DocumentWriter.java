@@ -638,7 +638,7 @@ public class DocumentWriter {
         case 1:
         {
             // A single attribute needs no array copy or sort.
-            Attribute attr = (Attribute) elem.getAttributes().next();
+            Attribute attr = elem.getAttributes().next();
             Name attrName = attr.name;
             String attrValue = attr.value;
 

@@ -267,7 +267,7 @@ public final class QNameHelper
 	    }
 
 	    probe.namespace = namespace;
-	    inScope = (NamespaceEntry) inScopeSet.get(probe);
+	    inScope = inScopeSet.get(probe);
 
 	    if (inScope == null) {
 		inScope = declarePrefix(namespace);
@@ -328,7 +328,7 @@ public final class QNameHelper
 	    // A namespace already declared by this or an enclosing frame reuses that prefix with no
 	    // new declaration.
 	    probe.namespace = namespace;
-	    inScope = (NamespaceEntry) inScopeSet.get(probe);
+	    inScope = inScopeSet.get(probe);
 
 	    if (inScope == null) {
 		inScope = declarePrefix(namespace);
@@ -472,7 +472,7 @@ public final class QNameHelper
     {
 	probe.namespace = namespace;
 	NamespaceEntry namespaceEntry = 
-	    (NamespaceEntry) namespacePrefixes.get(probe);
+	    namespacePrefixes.get(probe);
 
 	if (namespaceEntry == null) {
 	    String prefix = namespace.getUsualPrefix();

@@ -73,7 +73,7 @@ final class KeyedNodes
 
         // Key names are looked up by identity, so keyName must be the same Name instance as the
         // one in the KeySpec.
-        HashMap<String,XNode[]> valueToNodes = ((HashMap<String,XNode[]>) keyToMap.get(keyName));
+        HashMap<String,XNode[]> valueToNodes = (keyToMap.get(keyName));
 
         if (valueToNodes == null) {
             return NullNodeIterator.INSTANCE;
@@ -152,7 +152,7 @@ final class KeyedNodes
         // Attributes are not children, so they are tried separately and before the element's
         // content.
         for (Iterator<Attribute> i = elem.getAttributes(); i.hasNext(); ) {
-            Attribute attr = (Attribute) i.next();
+            Attribute attr = i.next();
 
             for (int k = 0; k < keySpecs.length; ++k) {
                 applyKeySpec(keySpecs[k], attr, extra, keyToMap);
@@ -183,7 +183,7 @@ final class KeyedNodes
         if (context instanceof Attribute) {
             // The node recorded for a matching attribute is therefore a copy, not the attribute
             // object of the document.
-            context = (XNode) context.deepCopy();
+            context = context.deepCopy();
         }        
 
         // The base URL is set only for a ValidateExprContext, for which relative URLs in use
@@ -216,7 +216,7 @@ final class KeyedNodes
     private static void addKeyedNode(XNode node, Name keyName, String value,
                                      IdentityHashMap<Name,HashMap<String,XNode[]>> keyToMap)
     {
-        HashMap<String,XNode[]> valueToNodes = (HashMap<String,XNode[]>) keyToMap.get(keyName);
+        HashMap<String,XNode[]> valueToNodes = keyToMap.get(keyName);
 
         if (valueToNodes == null) {
             valueToNodes = new HashMap<String,XNode[]>();
@@ -227,7 +227,7 @@ final class KeyedNodes
         // array is the order of indexing.
         XNode[] nodes = null;
 
-        XNode[] prev = (XNode[]) valueToNodes.get(value);        
+        XNode[] prev = valueToNodes.get(value);        
         if (prev != null) {
             // A node equal to one already recorded is not added again.
             boolean found = false;

@@ -122,7 +122,7 @@ public final class Schematron
             if (args != null && args.length > 0) {
                 // Accept variable values specified by pairs [varName, varValue].
                 // No namespace.
-                vars = (LetVariable[]) letVariables.clone();
+                vars = letVariables.clone();
 
                 for (int i = 0; i < args.length; i += 2) {
                     String varName = args[i];

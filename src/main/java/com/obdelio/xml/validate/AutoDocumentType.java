@@ -147,7 +147,7 @@ public final class AutoDocumentType
 	    fields.clear();
 
 	    if (attributeFieldMap != null) {
-		Field field = (Field) attributeFieldMap.get(name);
+		Field field = attributeFieldMap.get(name);
 		if (field != null)
 		    fields.add(field);
 	    }
@@ -177,7 +177,7 @@ public final class AutoDocumentType
 	    fields.clear();
 
 	    if (childElementFieldMap != null) {
-		Field field = (Field) childElementFieldMap.get(name);
+		Field field = childElementFieldMap.get(name);
 		if (field != null)
 		    fields.add(field);
 	    }
@@ -215,7 +215,7 @@ public final class AutoDocumentType
 	    } else {
 		for (int i = 0; i < attrCount; ++i) {
 		    Name name = attributes[i].name;
-		    Field field = (Field) attributeFieldMap.get(name);
+		    Field field = attributeFieldMap.get(name);
 
 		    if (field == null)
 			field = AnyField.INSTANCE;
@@ -248,7 +248,7 @@ public final class AutoDocumentType
 			} else {
 			    Element element = (Element) child;
 			    Field field = 
-				(Field) childElementFieldMap.get(
+				childElementFieldMap.get(
 				    element.getName());
 
 			    if (field == null)

@@ -508,7 +508,7 @@ public final class DocumentTypeUtil
         ArrayList<Element> list = new ArrayList<Element>();
         int ni = idRefsList.size();
         for (int i = 0; i < ni; ++i) {
-            IdRefItem item = (IdRefItem)idRefsList.get(i);
+            IdRefItem item = idRefsList.get(i);
             if (StringList.contains(item.idRefs, id)) {
                 list.add(item.element);
             }

@@ -382,7 +382,7 @@ public final class ImageConverterFactoryImpl implements ImageConverterFactory
         try {
             // Padding added by negative margins is filled with opaque white, or fully transparent
             // white when the source has partial alpha.
-            g.setColor(opaque ? (Color) Color.white : new Color(255, 255, 255, 0));
+            g.setColor(opaque ? Color.white : new Color(255, 255, 255, 0));
             g.fillRect(0, 0, width, height);
 
             // Both rectangles are given as corner pairs, so the source region is scaled onto the

@@ -241,7 +241,7 @@ public final class MathConverterFactoryImpl
 
         Element parent = element.getParentElement();
         if (parent != null) {
-            prefEntries = (PrefixEntry[])
+            prefEntries =
                 ArrayUtil.append(prefEntries,
                                  new PrefixEntry("w",
                                                  parent.getNamespace()));

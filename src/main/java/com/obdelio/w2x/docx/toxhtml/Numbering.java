@@ -49,7 +49,7 @@ final class Numbering extends Style {
         String content = null;
 
         // A picture bullet takes precedence over the level text.
-        String s = (String) props.get("-ms-lvlPicBullet");
+        String s = props.get("-ms-lvlPicBullet");
         if (s != null) {
             content = s;
         } else {
@@ -60,7 +60,7 @@ final class Numbering extends Style {
         }
 
         // The suffix after the marker defaults to "tab".
-        String suff = (String) props.get("-ms-suff");
+        String suff = props.get("-ms-suff");
         if (suff == null) {
             suff = "tab";
         }
@@ -74,11 +74,11 @@ final class Numbering extends Style {
 
             String s1 = marginLeft_textIndent[0];
             if (s1 == null) {
-                s1 = (String) paragraphProps.get("margin-left");
+                s1 = paragraphProps.get("margin-left");
             }
             String s2 = marginLeft_textIndent[1];
             if (s2 == null) {
-                s2 = (String) paragraphProps.get("text-indent");
+                s2 = paragraphProps.get("text-indent");
             }
 
             double ml = parsePt(s1);
@@ -308,7 +308,7 @@ final class Numbering extends Style {
     }
 
     private String getLvlText() {
-        String lvlText = (String) props.get("-ms-lvlText");
+        String lvlText = props.get("-ms-lvlText");
 
         String text = null;
         if (lvlText != null && lvlText.startsWith("\"")) {
@@ -319,14 +319,14 @@ final class Numbering extends Style {
 
             if (text.length() == 1 &&
                 "bullet".equals(props.get("-ms-numFmt"))) {
-                char ch = (char) text.charAt(0);
+                char ch = text.charAt(0);
                 // Symbol-font bullets use private-use code points from 0xF000. The offset is
                 // mapped through the font. On success, the marker no longer needs that font, which
                 // is recorded for later use.
                 if (ch >= 0xF000) {
                     int code = (ch - 0xF000);
 
-                    String family = (String) propsBefore.get("font-family");
+                    String family = propsBefore.get("font-family");
                     if (family != null) {
                         int unicode = LegacyFontMappings.map(family, code);
                         if (unicode > 0) {
@@ -352,7 +352,7 @@ final class Numbering extends Style {
 
         buf.append('"');
         for (int i=0, len=lvlText.length(); i < len; ++i) {
-            char ch = (char) lvlText.charAt(i);
+            char ch = lvlText.charAt(i);
             switch (ch) {
             case '"':
                 buf.append("\\\"");
@@ -446,7 +446,7 @@ final class Numbering extends Style {
     }
 
     private String getCounterFormat(boolean isLgl) {
-        String numFmt = (String) props.get("-ms-numFmt");
+        String numFmt = props.get("-ms-numFmt");
         if (numFmt == null) {
             // Default value.
             numFmt = "decimal";
@@ -558,7 +558,7 @@ final class Numbering extends Style {
         // Defaults to 0 when -ms-start is missing or invalid, so the reset becomes -1.
         int start = 0;
 
-        String s = (String) props.get("-ms-start");
+        String s = props.get("-ms-start");
         if (s != null) {
             try {
                 start = Integer.parseInt(s);
@@ -578,7 +578,7 @@ final class Numbering extends Style {
 
         int restart = level - 1;
 
-        String lvlRestart = (String) props.get("-ms-lvlRestart");
+        String lvlRestart = props.get("-ms-lvlRestart");
         if (lvlRestart != null) {
             try {
                 // Convert to a level starting at 0.

@@ -957,7 +957,7 @@ final class Styles
             Element child_ = (Element) child;
             if (child_.getName() != name_w_lvlOverride) continue;
 
-            doAddNum(numId, abstractNumId, (Element) child_);
+            doAddNum(numId, abstractNumId, child_);
         }
     }
 

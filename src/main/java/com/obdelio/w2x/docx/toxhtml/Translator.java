@@ -3749,25 +3749,25 @@ public final class Translator implements ImgTranslator
         // twice.
         boolean hasCellSpacing = getPtStyleProperty(tableProps, cssClass, "border-spacing", 0.0) > 0.0;
 
-        String insideHBorder = (String) tableProps.get("-ms-border-insideH");
-        String insideHBorderSz = (String) tableProps.get("-ms-border-insideH-sz");
-        String insideHBorderColor = (String) tableProps.get("-ms-border-insideH-color");
+        String insideHBorder = tableProps.get("-ms-border-insideH");
+        String insideHBorderSz = tableProps.get("-ms-border-insideH-sz");
+        String insideHBorderColor = tableProps.get("-ms-border-insideH-color");
         // "auto" is written as #000000.
         if ("auto".equals(insideHBorderColor)) {
             insideHBorderColor = "#000000";
         }
 
-        String insideVBorder = (String) tableProps.get("-ms-border-insideV");
-        String insideVBorderSz = (String) tableProps.get("-ms-border-insideV-sz");
-        String insideVBorderColor = (String) tableProps.get("-ms-border-insideV-color");
+        String insideVBorder = tableProps.get("-ms-border-insideV");
+        String insideVBorderSz = tableProps.get("-ms-border-insideV-sz");
+        String insideVBorderColor = tableProps.get("-ms-border-insideV-color");
         if ("auto".equals(insideVBorderColor)) {
             insideVBorderColor = "#000000";
         }
 
-        String cellPaddingT = (String) tableProps.get("-ms-tblCellMar-top");
-        String cellPaddingB = (String) tableProps.get("-ms-tblCellMar-bottom");
-        String cellPaddingL = (String) tableProps.get("-ms-tblCellMar-left");
-        String cellPaddingR = (String) tableProps.get("-ms-tblCellMar-right");
+        String cellPaddingT = tableProps.get("-ms-tblCellMar-top");
+        String cellPaddingB = tableProps.get("-ms-tblCellMar-bottom");
+        String cellPaddingL = tableProps.get("-ms-tblCellMar-left");
+        String cellPaddingR = tableProps.get("-ms-tblCellMar-right");
 
         Node xhtmlRow = xhtmlTable.getFirstChild();
         while (xhtmlRow != null) {
@@ -3808,9 +3808,9 @@ public final class Translator implements ImgTranslator
                             // A cell's own insideH and insideV settings replace the table's, with
                             // size and colour taken from the same source. An "auto" colour becomes
                             // #000000 either way.
-                            if ((insideHBorder0 = (String) styleProps.get("-ms-border-insideH")) != null) {
-                                insideHBorderSz0 = (String) styleProps.get("-ms-border-insideH-sz");
-                                insideHBorderColor0 = (String) styleProps.get("-ms-border-insideH-color");
+                            if ((insideHBorder0 = styleProps.get("-ms-border-insideH")) != null) {
+                                insideHBorderSz0 = styleProps.get("-ms-border-insideH-sz");
+                                insideHBorderColor0 = styleProps.get("-ms-border-insideH-color");
                                 if ("auto".equals(insideHBorderColor0)) {
                                     insideHBorderColor0 = "#000000";
                                 }
@@ -3824,9 +3824,9 @@ public final class Translator implements ImgTranslator
                             String insideVBorderSz0;
                             String insideVBorderColor0;
 
-                            if ((insideVBorder0 = (String) styleProps.get("-ms-border-insideV")) != null) {
-                                insideVBorderSz0 = (String) styleProps.get("-ms-border-insideV-sz");
-                                insideVBorderColor0 = (String) styleProps.get("-ms-border-insideV-color");
+                            if ((insideVBorder0 = styleProps.get("-ms-border-insideV")) != null) {
+                                insideVBorderSz0 = styleProps.get("-ms-border-insideV-sz");
+                                insideVBorderColor0 = styleProps.get("-ms-border-insideV-color");
                                 if ("auto".equals(insideVBorderColor0)) {
                                     insideVBorderColor0 = "#000000";
                                 }
@@ -3965,12 +3965,12 @@ public final class Translator implements ImgTranslator
 
                 Element xhtmlElement = (Element) xhtmlRow;
 
-                String name = (String) tableStyleNames.get("tr");
+                String name = tableStyleNames.get("tr");
                 if (name != null) {
                     Util.addClass(xhtmlElement, name);
                 }
 
-                name = (String) tableStyleNames.get("tr-wholeTable");
+                name = tableStyleNames.get("tr-wholeTable");
                 if (name != null) {
                     Util.addClass(xhtmlElement, name);
                 }
@@ -3981,7 +3981,7 @@ public final class Translator implements ImgTranslator
                     ("true".equals(styleProps.get("-ms-cnfStyle-band1Horz")));
 
                 if (isBand1Horz) {
-                    name = (String) tableStyleNames.get("tr-band1Horz");
+                    name = tableStyleNames.get("tr-band1Horz");
                     if (name != null) {
                         Util.addClass(xhtmlElement, name);
                     }
@@ -3991,7 +3991,7 @@ public final class Translator implements ImgTranslator
                     ("true".equals(styleProps.get("-ms-cnfStyle-band2Horz")));
 
                 if (isBand2Horz) {
-                    name = (String) tableStyleNames.get("tr-band2Horz");
+                    name = tableStyleNames.get("tr-band2Horz");
                     if (name != null) {
                         Util.addClass(xhtmlElement, name);
                     }
@@ -4001,7 +4001,7 @@ public final class Translator implements ImgTranslator
                     ("true".equals(styleProps.get("-ms-cnfStyle-firstRow")));
 
                 if (isFirstRow) {
-                    name = (String) tableStyleNames.get("tr-firstRow");
+                    name = tableStyleNames.get("tr-firstRow");
                     if (name != null) {
                         Util.addClass(xhtmlElement, name);
                     }
@@ -4011,7 +4011,7 @@ public final class Translator implements ImgTranslator
                     ("true".equals(styleProps.get("-ms-cnfStyle-lastRow")));
 
                 if (isLastRow) {
-                    name = (String) tableStyleNames.get("tr-lastRow");
+                    name = tableStyleNames.get("tr-lastRow");
                     if (name != null) {
                         Util.addClass(xhtmlElement, name);
                     }
@@ -4033,12 +4033,12 @@ public final class Translator implements ImgTranslator
                             boolean lastRow = rowColumn0.row + rowColumn0.rowSpan - 1 < rowColumn.row;
                             boolean lastColumn = rowColumn0.column + rowColumn0.columnSpan - 1 < rowColumn.column;
 
-                            name = (String) tableStyleNames.get("tc");
+                            name = tableStyleNames.get("tc");
                             if (name != null) {
                                 addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                             }
 
-                            name = (String) tableStyleNames.get("tc-wholeTable");
+                            name = tableStyleNames.get("tc-wholeTable");
                             if (name != null) {
                                 addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                             }
@@ -4049,7 +4049,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-band1Vert")));
 
                             if (isBand1Vert) {
-                                name = (String) tableStyleNames.get("tc-band1Vert");
+                                name = tableStyleNames.get("tc-band1Vert");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4059,7 +4059,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-band2Vert")));
 
                             if (isBand2Vert) {
-                                name = (String) tableStyleNames.get("tc-band2Vert");
+                                name = tableStyleNames.get("tc-band2Vert");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4069,7 +4069,7 @@ public final class Translator implements ImgTranslator
                                 "true".equals(styleProps.get("-ms-cnfStyle-band1Horz"));
 
                             if (isBand1Horz0) {
-                                name = (String) tableStyleNames.get("tc-band1Horz");
+                                name = tableStyleNames.get("tc-band1Horz");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4079,7 +4079,7 @@ public final class Translator implements ImgTranslator
                                 "true".equals(styleProps.get("-ms-cnfStyle-band2Horz"));
 
                             if (isBand2Horz0) {
-                                name = (String) tableStyleNames.get("tc-band2Horz");
+                                name = tableStyleNames.get("tc-band2Horz");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4089,7 +4089,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-firstCol")));
 
                             if (isFirstCol) {
-                                name = (String) tableStyleNames.get("tc-firstCol");
+                                name = tableStyleNames.get("tc-firstCol");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4099,7 +4099,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-lastCol")));
 
                             if (isLastCol) {
-                                name = (String) tableStyleNames.get("tc-lastCol");
+                                name = tableStyleNames.get("tc-lastCol");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4109,7 +4109,7 @@ public final class Translator implements ImgTranslator
                                 "true".equals(styleProps.get("-ms-cnfStyle-firstRow"));
 
                             if (isFirstRow0) {
-                                name = (String) tableStyleNames.get("tc-firstRow");
+                                name = tableStyleNames.get("tc-firstRow");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4119,7 +4119,7 @@ public final class Translator implements ImgTranslator
                                 "true".equals(styleProps.get("-ms-cnfStyle-lastRow"));
 
                             if (isLastRow0) {
-                                name = (String) tableStyleNames.get("tc-lastRow");
+                                name = tableStyleNames.get("tc-lastRow");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4129,7 +4129,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-neCell")));
 
                             if (isNECell) {
-                                name = (String) tableStyleNames.get("tc-neCell");
+                                name = tableStyleNames.get("tc-neCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4139,7 +4139,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-nwCell")));
 
                             if (isNWCell) {
-                                name = (String) tableStyleNames.get("tc-nwCell");
+                                name = tableStyleNames.get("tc-nwCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4149,7 +4149,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-seCell")));
 
                             if (isSECell) {
-                                name = (String) tableStyleNames.get("tc-seCell");
+                                name = tableStyleNames.get("tc-seCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4159,7 +4159,7 @@ public final class Translator implements ImgTranslator
                                 ("true".equals(styleProps.get("-ms-cnfStyle-swCell")));
 
                             if (isSWCell) {
-                                name = (String) tableStyleNames.get("tc-swCell");
+                                name = tableStyleNames.get("tc-swCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, lastRow, lastColumn, hasCellSpacing);
                                 }
@@ -4172,12 +4172,12 @@ public final class Translator implements ImgTranslator
 
                                     xhtmlElement = (Element) xhtmlPara;
 
-                                    name = (String) tableStyleNames.get("tp");
+                                    name = tableStyleNames.get("tp");
                                     if (name != null) {
                                         addParaClass(xhtmlElement, name);
                                     }
 
-                                    name = (String) tableStyleNames.get("tp-wholeTable");
+                                    name = tableStyleNames.get("tp-wholeTable");
                                     if (name != null) {
                                         addParaClass(xhtmlElement, name);
                                     }
@@ -4185,84 +4185,84 @@ public final class Translator implements ImgTranslator
                                     styleProps = getParsedStyles(xhtmlElement);
 
                                     if (isBand1Vert || "true".equals(styleProps.get("-ms-cnfStyle-band1Vert"))) {
-                                        name = (String) tableStyleNames.get("tp-band1Vert");
+                                        name = tableStyleNames.get("tp-band1Vert");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isBand2Vert || "true".equals(styleProps.get("-ms-cnfStyle-band2Vert"))) {
-                                        name = (String) tableStyleNames.get("tp-band2Vert");
+                                        name = tableStyleNames.get("tp-band2Vert");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isBand1Horz0 || "true".equals(styleProps.get("-ms-cnfStyle-band1Horz"))) {
-                                        name = (String) tableStyleNames.get("tp-band1Horz");
+                                        name = tableStyleNames.get("tp-band1Horz");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isBand2Horz0 || "true".equals(styleProps.get("-ms-cnfStyle-band2Horz"))) {
-                                        name = (String) tableStyleNames.get("tp-band2Horz");
+                                        name = tableStyleNames.get("tp-band2Horz");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isFirstCol || "true".equals(styleProps.get("-ms-cnfStyle-firstCol"))) {
-                                        name = (String) tableStyleNames.get("tp-firstCol");
+                                        name = tableStyleNames.get("tp-firstCol");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isLastCol || "true".equals(styleProps.get("-ms-cnfStyle-lastCol"))) {
-                                        name = (String) tableStyleNames.get("tp-lastCol");
+                                        name = tableStyleNames.get("tp-lastCol");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isFirstRow0 || "true".equals(styleProps.get("-ms-cnfStyle-firstRow"))) {
-                                        name = (String) tableStyleNames.get("tp-firstRow");
+                                        name = tableStyleNames.get("tp-firstRow");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isLastRow0 || "true".equals(styleProps.get("-ms-cnfStyle-lastRow"))) {
-                                        name = (String) tableStyleNames.get("tp-lastRow");
+                                        name = tableStyleNames.get("tp-lastRow");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isNECell || "true".equals(styleProps.get("-ms-cnfStyle-neCell"))) {
-                                        name = (String) tableStyleNames.get("tp-neCell");
+                                        name = tableStyleNames.get("tp-neCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isNWCell || "true".equals(styleProps.get("-ms-cnfStyle-nwCell"))) {
-                                        name = (String) tableStyleNames.get("tp-nwCell");
+                                        name = tableStyleNames.get("tp-nwCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isSECell || "true".equals(styleProps.get("-ms-cnfStyle-seCell"))) {
-                                        name = (String) tableStyleNames.get("tp-seCell");
+                                        name = tableStyleNames.get("tp-seCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
 
                                     if (isSWCell || "true".equals(styleProps.get("-ms-cnfStyle-swCell"))) {
-                                        name = (String) tableStyleNames.get("tp-swCell");
+                                        name = tableStyleNames.get("tp-swCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
@@ -4408,7 +4408,7 @@ public final class Translator implements ImgTranslator
 
         // The table's own parsed properties win over the class style.
         if (tableProps != null) {
-            result = (String) tableProps.get(propName);
+            result = tableProps.get(propName);
         }
 
         if (result == null && cssClass != null) {
@@ -4459,12 +4459,12 @@ public final class Translator implements ImgTranslator
 
                 Element xhtmlElement = (Element) xhtmlRow;
 
-                String name = (String) tableStyleNames.get("tr");
+                String name = tableStyleNames.get("tr");
                 if (name != null) {
                     Util.addClass(xhtmlElement, name);
                 }
 
-                name = (String) tableStyleNames.get("tr-wholeTable");
+                name = tableStyleNames.get("tr-wholeTable");
                 if (name != null) {
                     Util.addClass(xhtmlElement, name);
                 }
@@ -4490,20 +4490,20 @@ public final class Translator implements ImgTranslator
                     band1Horz = (htblStyleBandRow % (2 * tblStyleRowBandSize)) < tblStyleRowBandSize;
                     ++htblStyleBandRow;
 
-                    name = (String) tableStyleNames.get(band1Horz ? "tr-band1Horz" : "tr-band2Horz");
+                    name = tableStyleNames.get(band1Horz ? "tr-band1Horz" : "tr-band2Horz");
                     if (name != null) {
                         Util.addClass(xhtmlElement, name);
                     }
                 }
 
                 if (firstRow0) {
-                    name = (String) tableStyleNames.get("tr-firstRow");
+                    name = tableStyleNames.get("tr-firstRow");
                     if (name != null) {
                         Util.addClass(xhtmlElement, name);
                     }
                 }
                 if (lastRow0) {
-                    name = (String) tableStyleNames.get("tr-lastRow");
+                    name = tableStyleNames.get("tr-lastRow");
                     if (name != null) {
                         Util.addClass(xhtmlElement, name);
                     }
@@ -4532,12 +4532,12 @@ public final class Translator implements ImgTranslator
                             boolean cellLastRow = rowColumn0.row + rowColumn0.rowSpan - 1 < rowColumn.row;
                             boolean cellLastColumn = rowColumn0.column + rowColumn0.columnSpan - 1 < rowColumn.column;
 
-                            name = (String) tableStyleNames.get("tc");
+                            name = tableStyleNames.get("tc");
                             if (name != null) {
                                 addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                             }
 
-                            name = (String) tableStyleNames.get("tc-wholeTable");
+                            name = tableStyleNames.get("tc-wholeTable");
                             if (name != null) {
                                 addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                             }
@@ -4555,38 +4555,38 @@ public final class Translator implements ImgTranslator
                                 band1Vert = (tblStyleBandCol % (2 * tblStyleColBandSize)) < tblStyleColBandSize;
                                 ++tblStyleBandCol;
 
-                                name = (String) tableStyleNames.get(band1Vert ? "tc-band1Vert" : "tc-band2Vert");
+                                name = tableStyleNames.get(band1Vert ? "tc-band1Vert" : "tc-band2Vert");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
                             }
 
                             if (hBand) {
-                                name = (String) tableStyleNames.get(band1Horz ? "tc-band1Horz" : "tc-band2Horz");
+                                name = tableStyleNames.get(band1Horz ? "tc-band1Horz" : "tc-band2Horz");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
                             }
                             if (firstColumn0) {
-                                name = (String) tableStyleNames.get("tc-firstCol");
+                                name = tableStyleNames.get("tc-firstCol");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
                             }
                             if (lastColumn1) {
-                                name = (String) tableStyleNames.get("tc-lastCol");
+                                name = tableStyleNames.get("tc-lastCol");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
                             }
                             if (firstRow0) {
-                                name = (String) tableStyleNames.get("tc-firstRow");
+                                name = tableStyleNames.get("tc-firstRow");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
                             }
                             if (lastRow0) {
-                                name = (String) tableStyleNames.get("tc-lastRow");
+                                name = tableStyleNames.get("tc-lastRow");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
@@ -4596,7 +4596,7 @@ public final class Translator implements ImgTranslator
                             // the tblLook flags for first and last rows or columns say.
                             boolean neCell = (rowColumn0.row == 0) && (rowColumn0.column == rowColumn.column);
                             if (neCell) {
-                                name = (String) tableStyleNames.get("tc-neCell");
+                                name = tableStyleNames.get("tc-neCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
@@ -4604,7 +4604,7 @@ public final class Translator implements ImgTranslator
 
                             boolean nwCell = (rowColumn0.row == 0) && (rowColumn0.column == 0);
                             if (nwCell) {
-                                name = (String) tableStyleNames.get("tc-nwCell");
+                                name = tableStyleNames.get("tc-nwCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
@@ -4612,7 +4612,7 @@ public final class Translator implements ImgTranslator
 
                             boolean seCell = (rowColumn0.row == rowColumn.row) && (rowColumn0.column == rowColumn.column);
                             if (seCell) {
-                                name = (String) tableStyleNames.get("tc-seCell");
+                                name = tableStyleNames.get("tc-seCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
@@ -4620,7 +4620,7 @@ public final class Translator implements ImgTranslator
 
                             boolean swCell = (rowColumn0.row == rowColumn.row) && (rowColumn0.column == 0);
                             if (swCell) {
-                                name = (String) tableStyleNames.get("tc-swCell");
+                                name = tableStyleNames.get("tc-swCell");
                                 if (name != null) {
                                     addCellClass(xhtmlElement, name, cellLastRow, cellLastColumn, hasCellSpacing);
                                 }
@@ -4633,72 +4633,72 @@ public final class Translator implements ImgTranslator
 
                                     xhtmlElement = (Element) xhtmlPara;
 
-                                    name = (String) tableStyleNames.get("tp");
+                                    name = tableStyleNames.get("tp");
                                     if (name != null) {
                                         addParaClass(xhtmlElement, name);
                                     }
 
-                                    name = (String) tableStyleNames.get("tp-wholeTable");
+                                    name = tableStyleNames.get("tp-wholeTable");
                                     if (name != null) {
                                         addParaClass(xhtmlElement, name);
                                     }
 
                                     if (vBand) {
-                                        name = (String) tableStyleNames.get(band1Vert ? "tp-band1Vert" : "tp-band2Vert");
+                                        name = tableStyleNames.get(band1Vert ? "tp-band1Vert" : "tp-band2Vert");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (hBand) {
-                                        name = (String) tableStyleNames.get(band1Horz ? "tp-band1Horz" : "tp-band2Horz");
+                                        name = tableStyleNames.get(band1Horz ? "tp-band1Horz" : "tp-band2Horz");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (firstColumn0) {
-                                        name = (String) tableStyleNames.get("tp-firstCol");
+                                        name = tableStyleNames.get("tp-firstCol");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (lastColumn1) {
-                                        name = (String) tableStyleNames.get("tp-lastCol");
+                                        name = tableStyleNames.get("tp-lastCol");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (firstRow0) {
-                                        name = (String) tableStyleNames.get("tp-firstRow");
+                                        name = tableStyleNames.get("tp-firstRow");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (lastRow0) {
-                                        name = (String) tableStyleNames.get("tp-lastRow");
+                                        name = tableStyleNames.get("tp-lastRow");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (neCell) {
-                                        name = (String) tableStyleNames.get("tp-neCell");
+                                        name = tableStyleNames.get("tp-neCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (nwCell) {
-                                        name = (String) tableStyleNames.get("tp-nwCell");
+                                        name = tableStyleNames.get("tp-nwCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (seCell) {
-                                        name = (String) tableStyleNames.get("tp-seCell");
+                                        name = tableStyleNames.get("tp-seCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
                                     }
                                     if (swCell) {
-                                        name = (String) tableStyleNames.get("tp-swCell");
+                                        name = tableStyleNames.get("tp-swCell");
                                         if (name != null) {
                                             addParaClass(xhtmlElement, name);
                                         }
@@ -4926,7 +4926,7 @@ public final class Translator implements ImgTranslator
         // The order is fixed: resets from the numbering class, then resets from the paragraph's
         // own style, then the increment found in numbering.propsBefore. An item whose class resets
         // a counter to 0 and increments it therefore shows 1.
-        String counterReset = (String) numbering.props.get("counter-reset");
+        String counterReset = numbering.props.get("counter-reset");
         if (counterReset != null) {
             updateCounters(true, counterReset, counters, pass);
         }
@@ -4936,7 +4936,7 @@ public final class Translator implements ImgTranslator
             updateCounters(true, counterReset, counters, pass);
         }
 
-        String counterIncrement = (String) numbering.propsBefore.get("counter-increment");
+        String counterIncrement = numbering.propsBefore.get("counter-increment");
         if (counterIncrement != null) {
             updateCounters(false, counterIncrement, counters, pass);
         }
@@ -4945,11 +4945,11 @@ public final class Translator implements ImgTranslator
         if (pass == 0) {
             // Only the second pass writes output. The value shown is that of the counter named
             // like the numbering class itself, read after this item's resets and increment.
-            int[] counter = (int[]) counters.get(numbering.name);
+            int[] counter = counters.get(numbering.name);
 
             if (counter != null) {
                 String label = null;
-                String content = (String) numbering.propsBefore.get("content");
+                String content = numbering.propsBefore.get("content");
                 if (content != null) {
                     label = numberingLabel(content, counters);
                 }
@@ -5025,7 +5025,7 @@ public final class Translator implements ImgTranslator
                                       int pass)
     {
         // Unknown counters are ignored.
-        int[] counter = (int[]) counterMap.get(name);
+        int[] counter = counterMap.get(name);
 
         // pass selects the slot: 1 during the first pass, 0 during the second, so neither pass
         // sees the other's values.
@@ -5066,7 +5066,7 @@ public final class Translator implements ImgTranslator
                     name = name.substring(0, comma).trim();
                 }
 
-                int[] counter = (int[]) counters.get(name);
+                int[] counter = counters.get(name);
                 if (counter == null) {
                     buf.append(word);
                     continue;

@@ -35,7 +35,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
     {
         this.subDocType = (SubDocumentTypeImpl) subDocType;
         
-        ElementField startElementField = (ElementField)
+        ElementField startElementField =
             this.subDocType.getStartField();
 
         ElementField[] startElementFields = 
@@ -49,7 +49,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
 
         for (int i = 0; i < startElementFields.length; ++i) {
             ElementField field = startElementFields[i];
-            ElementFieldInfo info = (ElementFieldInfo) elementFieldToInfo.get(field);
+            ElementFieldInfo info = elementFieldToInfo.get(field);
             info.markAsStart(startElementField);
         }
 
@@ -98,7 +98,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
             }
 
             for (int i = 0; i < infos.length; ++i) {
-                ElementFieldInfo info = (ElementFieldInfo) infos[i];
+                ElementFieldInfo info = infos[i];
 
                 if (i == 0) {
                     info.label = label;
@@ -164,7 +164,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
         for (int i = 0; i < fields.length; ++i) {
             ElementField field = fields[i];
 
-            ElementFieldInfo info = (ElementFieldInfo) 
+            ElementFieldInfo info =
                 elementFieldToInfo.get(field);
             if (info == null) {
                 info = new ElementFieldInfo(field, parent);
@@ -355,7 +355,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
                                        PageInfo pageInfo)
     {
         ElementFieldInfo info =
-            (ElementFieldInfo) elementFieldToInfo.get(elementType);
+            elementFieldToInfo.get(elementType);
         if (info == null) {
             return false;
         } else {
@@ -469,7 +469,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
         ElementFieldInfo[] infos = new ElementFieldInfo[fields.length];
 
         for (int i = 0; i < fields.length; ++i) {
-            infos[i] = (ElementFieldInfo) elementFieldToInfo.get(fields[i]);
+            infos[i] = elementFieldToInfo.get(fields[i]);
         }
 
         if (infos.length > 1) {
@@ -546,7 +546,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
         }
 
         for (int i = 0; i < infos.length; ++i) {
-            AttributeFieldInfo cinfo = (AttributeFieldInfo) infos[i];
+            AttributeFieldInfo cinfo = infos[i];
             AttributeField afiled = (AttributeField) cinfo.field;                 
 
             DataType dataType = afiled.getAttributeDataType();

@@ -56,7 +56,7 @@ final class FieldSet
         // when item is stored.
         probe.field = item;
 
-        Entry entry = (Entry) entries.get(probe);
+        Entry entry = entries.get(probe);
         if (entry == null) {
             entry = new Entry(item);
             entries.put(entry, entry);

@@ -77,7 +77,7 @@ final class IdCollector extends ElementHandler
                 String id = elem.getAttribute(name).trim();
 
                 if (XMLText.isNCName(id)) {
-                    IdEntry idd = (IdEntry) ids.get(id);
+                    IdEntry idd = ids.get(id);
 
                     // A duplicate ID adds the element to the existing entry rather than replacing
                     // it.
@@ -103,7 +103,7 @@ final class IdCollector extends ElementHandler
                         // belongs to the same element, since elements are visited one at a time.
                         int idRefs_size = idRefs.size() - 1;
                         if (idRefs_size >= 0) {
-                            item = (IdRefItem) idRefs.get(idRefs_size);
+                            item = idRefs.get(idRefs_size);
                             if (item.element != elem) {
                                 item = null;
                             }
@@ -135,7 +135,7 @@ final class IdCollector extends ElementHandler
                         item = null;
                         int idRefs_size = idRefs.size() - 1;
                         if (idRefs_size >= 0) {
-                            item = (IdRefItem) idRefs.get(idRefs_size);
+                            item = idRefs.get(idRefs_size);
                             if (item.element != elem) {
                                 item = null;
                             }

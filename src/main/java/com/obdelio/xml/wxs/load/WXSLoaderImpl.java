@@ -311,7 +311,7 @@ public final class WXSLoaderImpl implements WXSLoader {
 			if (info instanceof KeyrefInfo) {
 				Name refer = ((KeyrefInfo) info).refer;
 
-				IdentityConstraintInfo referInfo = (IdentityConstraintInfo) state.identityConstraints
+				IdentityConstraintInfo referInfo = state.identityConstraints
 					.get(refer);
 
 				// check:

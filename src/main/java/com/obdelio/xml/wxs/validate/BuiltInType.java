@@ -387,7 +387,7 @@ public final class BuiltInType
     public static Type get(Name name)
     {
         synchronized (TYPES) {
-            return (Type) TYPES.get(name);
+            return TYPES.get(name);
         }
     }
 }

@@ -294,7 +294,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
     private Entry[] getParentEntries(ElementDeclaration elementDecl)
     {
         probe.decl = elementDecl;
-        return (Entry[]) childToParentEntries.get(probe);
+        return childToParentEntries.get(probe);
     }
 
     @Override
@@ -606,7 +606,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
             if (children.length > 0) {
                 if (children.length > 1) {
                     // Sorted on a clone so the complex type's own array keeps its order.
-                    children = (Name[]) children.clone();
+                    children = children.clone();
                     Arrays.sort(children);
                 }
 
@@ -990,7 +990,7 @@ public final class DocumentationGenerator extends DocumentationGeneratorBase
         if (nillable || uses.length > 0) {
             // Sorted on a clone so the complex type's own array keeps its order.
             if (uses.length > 1) {
-                uses = (AttributeUse[]) uses.clone();
+                uses = uses.clone();
                 Arrays.sort(uses);
             }
 

@@ -141,7 +141,7 @@ public final class SequenceParticle extends Particle {
         }
 
         // clone() shares the array, so the array and every child are copied to make the copy deep.
-        p.particles = (Particle[]) particles.clone();
+        p.particles = particles.clone();
         for (int i = 0; i < particles.length; ++i) {
             p.particles[i] = particles[i].copy();
         }
