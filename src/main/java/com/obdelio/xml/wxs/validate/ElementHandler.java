@@ -49,11 +49,11 @@ public abstract class ElementHandler extends Traversal.HandlerBase {
     public Schema getSchema() { return schema; }
 
     /**
-     * Returns null without visiting anything when no declaration is found for iterationRoot;
+     * Returns null without visiting anything when no declaration is found for root;
      * otherwise returns the traversal's result.
      */
-    protected Object traverse(Element doc, Element iterationRoot) {
-        rootDecl = schema.findElementDeclaration(doc, iterationRoot);
+    protected Object traverse(Element root, Element top) {
+        rootDecl = schema.findElementDeclaration(root, top);
         if (rootDecl == null) {
             return null;
         }
@@ -61,7 +61,7 @@ public abstract class ElementHandler extends Traversal.HandlerBase {
         // A fresh stack per call; both fields are reset afterwards, so one handler must not run
         // two traversals at once.
         types = new Stack<Type>();
-        Object result = Traversal.traverse(doc, this);
+        Object result = Traversal.traverse(root, this);
 
         rootDecl = null;
         types = null;

@@ -32,12 +32,12 @@ class IdCollector extends ElementHandler {
      * Either ids or idRefs may be null to skip that kind of collection. Entries are added to the
      * given collections, which are not cleared.
      */
-    public void collect(Element doc, Element iterationRoot,
+    public void collect(Element root, Element top,
                         Map<String, IdEntry> ids, List<IdRefItem> idRefs) {
         this.ids = ids;
         this.idRefs = idRefs;
         
-        this.traverse(doc, iterationRoot);
+        this.traverse(root, top);
     }
     
     protected Object handleElement(Element element,

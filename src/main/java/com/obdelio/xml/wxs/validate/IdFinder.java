@@ -31,14 +31,14 @@ class IdFinder extends ElementHandler {
     /**
      * Returns null rather than an empty array when no element carries the id.
      */
-    public Element[] find(Element doc, Element startElement,
+    public Element[] find(Element root, Element top,
                           String searchedId, boolean xpointerSearch) {
         this.searchedId = searchedId;
         this.xpointerSearch = xpointerSearch;
 
         this.elementList = new ArrayList<Element>();
         
-        this.traverse(doc, startElement);
+        this.traverse(root, top);
 
         int size = this.elementList.size();
         if (size == 0) {

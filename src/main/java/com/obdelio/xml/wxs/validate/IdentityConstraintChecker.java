@@ -50,10 +50,10 @@ final class IdentityConstraintChecker extends ElementHandler {
         super(schema);
     }
 
-    public boolean check(Element doc, Element iterationRoot,
+    public boolean check(Element root, Element top,
                          ValidationErrors errors) {
         // Attribute and element declarations of field nodes are looked up relative to this root.
-        this.validationRoot = iterationRoot;
+        this.validationRoot = top;
         this.errors = errors;
         this.uniques = new HashMap<KeySequence, KeySequence>();
         this.definedKeysByName =
@@ -62,7 +62,7 @@ final class IdentityConstraintChecker extends ElementHandler {
         // Cleared by any error; the final result.
         this.checked = true;
 
-        this.traverse(doc, iterationRoot);
+        this.traverse(root, top);
 
         int size = this.keyrefRecords.size();
 
