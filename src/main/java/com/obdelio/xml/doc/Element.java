@@ -1278,8 +1278,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
     //--------------------------------------------------------------
 
     @Override
-    void setDocument(Document doc, boolean changeExpected, int oldTextCount) {
-	super.setDocument(doc, changeExpected, oldTextCount);
+    void setDocument(Document doc, boolean notify_disabled, int listenerCount) {
+	super.setDocument(doc, notify_disabled, listenerCount);
 	// Set after the superclass call; the cached field must always match the document the tree was
 	// attached to.
 	document = doc;

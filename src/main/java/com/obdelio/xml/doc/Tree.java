@@ -635,14 +635,13 @@ public abstract class Tree extends Node
 
     // ---
 
-    void setDocument(Document document, boolean recursively, int incno)
+    void setDocument(Document document, boolean notify_disabled, int listenerCount)
     {
-        super.setDocument(document, recursively, incno);
+        super.setDocument(document, notify_disabled, listenerCount);
 
-        // Children are always updated, whatever recursively is. The flag and incno are passed on
-        // unchanged.
+        // Children are always updated. The flag and listenerCount are passed on unchanged.
         for (Node kid = first; kid != null; kid = kid.next) {
-            kid.setDocument(document, recursively, incno);
+            kid.setDocument(document, notify_disabled, listenerCount);
         }
     }
 }
