@@ -37,25 +37,25 @@ final class Matcher {
 
 		// Validate attributes.
 
-		FieldBase[] hack = new FieldBase[1];
+		FieldBase[] lastFieldHolder = new FieldBase[1];
 
 		for (int k = 0; k < numAttributes; ++k) {
-			// attributeDeriv reports the matched field through hack[0]. It is reset before each
+			// attributeDeriv reports the matched field through lastFieldHolder[0]. It is reset before each
 			// call, so a missing report is caught below and not confused with the previous one.
-			hack[0] = null;
+			lastFieldHolder[0] = null;
 
 			pattern = pattern.attributeDeriv(attributes[k], 
 							 memoizedFields, 
-							 hack, 
+							 lastFieldHolder, 
 							 builder);
 
 			if (pattern == NotAllowedPattern.INSTANCE)
 				return false;
 
-			if (hack[0] == null)
+			if (lastFieldHolder[0] == null)
 				throw new RuntimeException("implementation error");
 
-			structure.addAttributeField(attributes[k].name, hack[0]);
+			structure.addAttributeField(attributes[k].name, lastFieldHolder[0]);
 		}
 
 		// Validate child nodes.
@@ -88,21 +88,21 @@ final class Matcher {
 				break;
 			// Any other node type is cast to Element.
 			default:
-				hack[0] = null;
+				lastFieldHolder[0] = null;
 
 				pattern = pattern.elementDeriv((Element) node,
 							       memoizedFields,
 							       normalizeAndTrim,
-							       hack, 
+							       lastFieldHolder, 
 							       builder);
 
 				if (pattern == NotAllowedPattern.INSTANCE)
 					return false;
 
-				if (hack[0] == null)
+				if (lastFieldHolder[0] == null)
 					throw new RuntimeException("implementation error");
 
-				structure.addChildNodeItem(hack[0]);
+				structure.addChildNodeItem(lastFieldHolder[0]);
 			}
 		}
 
@@ -128,26 +128,26 @@ final class Matcher {
 
 		// Validate attributes.
 
-		FieldBase[] hack = new FieldBase[1];
+		FieldBase[] lastFieldHolder = new FieldBase[1];
 
 		// The attribute iterator is requested only when the element has attributes.
 		if (element.getAttributeCount() > 0) {
 			for (Iterator it = element.getAttributes(); it.hasNext(); ) {
 				Attribute attr = (Attribute) it.next();
-				hack[0] = null;
+				lastFieldHolder[0] = null;
 
 				pattern = pattern.attributeDeriv(attr,
 								 memoizedFields,
-								 hack,
+								 lastFieldHolder,
 								 builder);
 
 				if (pattern == NotAllowedPattern.INSTANCE)
 					return false;
 				
-				if (hack[0] == null)
+				if (lastFieldHolder[0] == null)
 					throw new RuntimeException("implementation error");
 
-				structure.addAttributeField(attr.name, hack[0]);
+				structure.addAttributeField(attr.name, lastFieldHolder[0]);
 			}
 		}
 
@@ -175,21 +175,21 @@ final class Matcher {
 				structure.addChildNodeItem(ProcessingInstructionItem.INSTANCE);
 				break;
 			default:
-				hack[0] = null;
+				lastFieldHolder[0] = null;
 
 				pattern = pattern.elementDeriv((Element) node, 
 							       memoizedFields,
 							       normalizeAndTrim,
-							       hack,
+							       lastFieldHolder,
 							       builder);
 
 				if (pattern == NotAllowedPattern.INSTANCE)
 					return false;
 
-				if (hack[0] == null)
+				if (lastFieldHolder[0] == null)
 					throw new RuntimeException("implementation error");
 
-				structure.addChildNodeItem(hack[0]);
+				structure.addChildNodeItem(lastFieldHolder[0]);
 			}
 		}
 

@@ -64,13 +64,13 @@ final class OneOrMorePattern extends Pattern {
 
 	/* abstract */ public Pattern attributeDeriv(Attribute attribute,
 						     IdentityHashMap<Field, Field[]> memoizedFields, 
-						     FieldBase[] hack,
+						     FieldBase[] lastFieldHolder,
 						     Builder builder) {
-		// Same rule as above; hack and memoizedFields are passed through to the inner pattern
+		// Same rule as above; lastFieldHolder and memoizedFields are passed through to the inner pattern
 		// unchanged.
 		return builder.makeGroup(pattern.attributeDeriv(attribute, 
 								memoizedFields,
-								hack,
+								lastFieldHolder,
 								builder),
 					builder.makeChoice(this, 
 							   EmptyPattern.INSTANCE));
@@ -86,12 +86,12 @@ final class OneOrMorePattern extends Pattern {
 	/* abstract */ public Pattern elementDeriv(Element element,
 						   IdentityHashMap<Field, Field[]> memoizedFields, 
 						   boolean normalizeAndTrim,
-						   FieldBase[] hack,
+						   FieldBase[] lastFieldHolder,
 						   Builder builder) {
 		return builder.makeGroup(pattern.elementDeriv(element, 
 							      memoizedFields,
 							      normalizeAndTrim,
-							      hack,
+							      lastFieldHolder,
 							      builder), 
 					builder.makeChoice(this, 
 							   EmptyPattern.INSTANCE));

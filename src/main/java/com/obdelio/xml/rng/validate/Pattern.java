@@ -67,11 +67,11 @@ abstract class Pattern
     }
 
     /**
-     * hack[0] receives the field which matched the attribute.
+     * lastFieldHolder[0] receives the field which matched the attribute.
      */
     public Pattern attributeDeriv(Attribute attribute,
                                   IdentityHashMap<Field, Field[]> fields,
-                                  FieldBase[] hack, Builder builder)
+                                  FieldBase[] lastFieldHolder, Builder builder)
     {
         return NotAllowedPattern.INSTANCE;
     }
@@ -82,11 +82,11 @@ abstract class Pattern
     }
 
     /**
-     * hack[0] receives the field which matched the element.
+     * lastFieldHolder[0] receives the field which matched the element.
      */
     public Pattern elementDeriv(Element element,
                                 IdentityHashMap<Field, Field[]> fields,
-                                boolean normalizeAndTrim, FieldBase[] hack,
+                                boolean normalizeAndTrim, FieldBase[] lastFieldHolder,
                                 Builder builder)
     {
         return NotAllowedPattern.INSTANCE;
