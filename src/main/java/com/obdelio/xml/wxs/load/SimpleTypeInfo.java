@@ -21,7 +21,7 @@ import com.obdelio.xml.wxs.validate.Type;
 final class SimpleTypeInfo extends TypeInfo
 {
     /**
-     * Bit set read in toSimpleType: 1 restriction, 2 extension, 8 list, 0x10 union.
+     * Bit set of EXTENSION, RESTRICTION, LIST and UNION, read in toSimpleType.
      */
     public int final_;
 
@@ -331,19 +331,19 @@ final class SimpleTypeInfo extends TypeInfo
         }
 
         // Repacks final_ into the compact bits SimpleType uses. For example, final_ = 0x19
-        // (restriction, list, union) gives 1|4|8 = 13.
+        // (extension, list, union) gives 1|4|8 = 13.
         int finalBits = 0;
-        if ((final_ & 1) != 0) { //restriction
-            finalBits |= 1;
+        if ((final_ & EXTENSION) != 0) {
+            finalBits |= Type.EXTENSION;
         }
-        if ((final_ & 2) != 0) { //extension
-            finalBits |= 2;
+        if ((final_ & RESTRICTION) != 0) {
+            finalBits |= Type.RESTRICTION;
         }
-        if ((final_ & 8) != 0) { //list
-            finalBits |= 4;
+        if ((final_ & LIST) != 0) {
+            finalBits |= Type.LIST;
         }
-        if ((final_ & 0x10) != 0) { //union
-            finalBits |= 8;
+        if ((final_ & UNION) != 0) {
+            finalBits |= Type.UNION;
         }
 
         // Important: set data type later.
@@ -374,7 +374,7 @@ final class SimpleTypeInfo extends TypeInfo
 
         // Runs only after a data type was derived, so derivation errors take precedence over this
         // one.
-        if ((baseType.prohibitedDerivations & 2) != 0) {
+        if ((baseType.prohibitedDerivations & Type.RESTRICTION) != 0) {
             //Type not derivable by restriction.
             state.errors.append(this, "st-props-correct.3",
                                 "prohibitedRestriction");
