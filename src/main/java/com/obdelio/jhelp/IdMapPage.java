@@ -46,16 +46,12 @@ final class IdMapPage {
      *         described by this {@code IdMapPage}.
      */
     public URI getURI(String jumptToId, URI baseURI) {
-	// For example, href "page.html" with id "x" gives "page.html#x"; the id is quoted before being
-	// appended.
+	// For example, href "page.html" with id "x" gives "page.html#x"; the id is quoted and replaces
+	// any fragment of the href.
 	String url = this.href;
 
 	if (jumptToId != null) {
-	    int hash = url.indexOf('#');
-	    if (hash >= 0) {
-		url = url.substring(0, hash);
-	    }
-	    url += '#' + URIComponent.quoteFragment(jumptToId);
+	    url = URIComponent.setFragment(url, jumptToId);
 	}
 
 	// Needs a non-null idMap.uri. With idMap.uri "help/index.html", "dialogs.html" gives
