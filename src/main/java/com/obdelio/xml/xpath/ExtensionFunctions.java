@@ -2,6 +2,7 @@ package com.obdelio.xml.xpath;
 
 import com.obdelio.xml.name.Name;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -97,23 +98,11 @@ public final class ExtensionFunctions {
             camelCase(name.substring(i+2));
     }
 
-    private static Class<?> boxed(Class<?> type) {
-        if (!type.isPrimitive()) return type;
-        if (type == Boolean.TYPE) return Boolean.class;
-        if (type == Character.TYPE) return Character.class;
-        if (type == Byte.TYPE) return Byte.class;
-        if (type == Short.TYPE) return Short.class;
-        if (type == Integer.TYPE) return Integer.class;
-        if (type == Long.TYPE) return Long.class;
-        if (type == Float.TYPE) return Float.class;
-        if (type == Double.TYPE) return Double.class;
-        return type;
-    }
-
     private static boolean accepts(
         Class<?>[] params, Object[] args, int offset, boolean unbox) {
         for (int j = 0; j < params.length; ++j) {
-            Class<?> type = unbox ? boxed(params[j]) : params[j];
+            Class<?> type =
+                unbox ? MethodType.methodType(params[j]).wrap().returnType() : params[j];
             if (!type.isAssignableFrom(args[offset + j].getClass())) {
                 return false;
             }
