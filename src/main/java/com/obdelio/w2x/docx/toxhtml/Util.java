@@ -403,7 +403,7 @@ public final class Util
 	{
 		String prefix = key + ':';
 
-		int start = style.indexOf(prefix);
+		int start = indexOfStyleProperty(style, prefix);
 		int end = -1;
 
 		if (start < 0)
@@ -481,7 +481,7 @@ public final class Util
 	{
 		String prefix = key + ':';
 
-		int k = style.indexOf(prefix);
+		int k = indexOfStyleProperty(style, prefix);
 		if (k < 0)
 			return null;
 
@@ -500,6 +500,20 @@ public final class Util
 			value = null;
 
 		return value;
+	}
+
+	/**
+	 * @return
+	 * Index of the declaration that starts with prefix (the property and ':') or -1 if not found.
+	 * A match within a longer property, such as color: in background-color:, is skipped.
+	 */
+	private static int indexOfStyleProperty(String style, String prefix)
+	{
+		int k = style.indexOf(prefix);
+		while (k > 0 && style.charAt(k - 1) != ';' && !Character.isWhitespace(style.charAt(k - 1)))
+			k = style.indexOf(prefix, k + 1);
+
+		return k;
 	}
 
 // -----------------------------------------------------------------------------
